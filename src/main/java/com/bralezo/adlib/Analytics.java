@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.RequiresPermission;
 
+import com.bralezo.userlib.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**

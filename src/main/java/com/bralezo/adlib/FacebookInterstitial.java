@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.LinearLayout;
 
+import com.bralezo.userlib.Log;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -114,7 +115,7 @@ public class FacebookInterstitial extends InterstitialBase {
         if (hasExpired() || mInterstitialAd == null || !mInterstitialAd.isAdLoaded()) {
             showInterstitialAfterLoad = true;
             if(!isLoading) {
-                requestNew(false);
+                requestNew(true);
             }
         } else {
             mInterstitialAd.show();

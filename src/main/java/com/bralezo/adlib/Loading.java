@@ -13,6 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import com.bralezo.userlib.Log;
 import com.bralezo.userlib.UserInfo;
 
 import java.util.Timer;
@@ -59,6 +60,7 @@ public class Loading extends Activity {
 
         Analytics.Init(this);
         UserInfo.Init(this);
+        AdsConfig.Init(this);
 
         GetNextActivity();
 

@@ -3,7 +3,7 @@ package com.bralezo.userlib;
 /**
  * Every line gets the TAGJAVA tag and the calling thread id, e.g. "[1] ".
  */
-class Log {
+public class Log {
   static String TAGJAVA = "TARKIN-USERLIB";
   static boolean bHideDebug = false;
   static {

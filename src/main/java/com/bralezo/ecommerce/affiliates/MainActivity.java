@@ -11,12 +11,12 @@ import android.view.MenuItem;
 
 import com.bralezo.ecommerce.affiliates.model.TKIntent;
 import com.bralezo.ecommerce.affiliates.model.UserData;
-import com.bralezo.ecommerce.affiliates.ui.CVFragment;
 import com.bralezo.ecommerce.affiliates.ui.FragmentInfoDisplay;
 import com.bralezo.ecommerce.affiliates.ui.FragmentMainMenu;
 import com.bralezo.ecommerce.affiliates.ui.FragmentProfile;
 import com.bralezo.ecommerce.affiliates.ui.FragmentWebinar;
 import com.bralezo.ecommerce.affiliates.ui.HotmartBuyFragment;
+import com.bralezo.ecommerce.affiliates.ui.WelcomeFragment;
 
 /**
  * Also the UserData callback target: RetrieveDataCompleted decides the first screen after config
@@ -212,7 +212,11 @@ public class MainActivity extends BaseActivity
                         if (displayLesson && lessonPosition != -1)
                             Utils.ShowAndPlayLesson(MainActivity.this.context, lessonPosition);
                         else {
-                            final CVFragment cv = (CVFragment) getSupportFragmentManager().findFragmentByTag(Constants.CV_FRAGMENT);
+                            if (UserData.Instance().FirstSession() && UserData.Instance().GetConfigOption("OPTIONS", "welcome") != null) {
+                                Utils.OpenFragmentWithTag(fragmentManager, new WelcomeFragment(), Constants.CV_FRAGMENT);
+                                fragmentManager.executePendingTransactions();
+                            }
+                            final WelcomeFragment cv = (WelcomeFragment) getSupportFragmentManager().findFragmentByTag(Constants.CV_FRAGMENT);
 
                             // The profile prompt is skipped while the CV fragment is showing.
                             if (cv == null || cv.isVisible() == false) {

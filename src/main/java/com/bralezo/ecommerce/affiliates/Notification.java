@@ -120,8 +120,9 @@ public class Notification extends NotificationCompat {
     public static void cancelAlarms(Context context, int alarmCount) {
         // Cancel possible previously set lesson alarms
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (int i = 0; i < alarmCount; i++) {
+        for (int i = 1; i <= alarmCount; i++) {
             Intent intent = new Intent(Notification.INTENT_ACTION_NAME);
+            intent.setClass(context, NotificationReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_NO_CREATE);
             if (pendingIntent != null) alarmManager.cancel(pendingIntent);
         }

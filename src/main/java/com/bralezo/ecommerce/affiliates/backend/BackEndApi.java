@@ -45,7 +45,7 @@ public class BackEndApi {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("email_address", mail);
                 String finalAuth = "fotografia" + ":" + marketingAPIKey;
-                String userCredentials = Base64.encodeToString(finalAuth.getBytes(), Base64.DEFAULT);
+                String userCredentials = Base64.encodeToString(finalAuth.getBytes(), Base64.NO_WRAP);
                 result = PostPayload(url,jsonObject, userCredentials);
             } catch (Exception ex) {
                 Log.Error("PostMarketingMail Error ", ex);

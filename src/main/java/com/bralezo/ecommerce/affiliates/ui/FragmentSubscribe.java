@@ -16,6 +16,7 @@ import com.bralezo.ecommerce.affiliates.Analytics;
 import com.bralezo.ecommerce.affiliates.R;
 import com.bralezo.ecommerce.affiliates.Utils;
 import com.bralezo.ecommerce.affiliates.VideoPlayer;
+import com.bralezo.ecommerce.affiliates.backend.LeadUtil;
 import com.bralezo.ecommerce.affiliates.model.UserData;
 
 public class FragmentSubscribe extends Fragment {
@@ -94,6 +95,13 @@ public class FragmentSubscribe extends Fragment {
             button_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (UserData.Instance().getProfile().Completed()) {
+                        LeadUtil.PostLead(getActivity());
+                        subscribed = true;
+                        Analytics.WebinarSubscribePageOK();
+                        dialogSuscribed.show();
+                    } else
+                        dialogError.show();
                 }
 
             });

@@ -97,7 +97,10 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
             @Override
             public void onClick(View v) {
                 //Open user register data fragment
-                Utils.OpenFragmentWithTag(getActivity().getSupportFragmentManager(), new FragmentProfile(), "PROFILE");
+                if (UserData.Instance().getProfile().Completed())
+                    Utils.OpenFragment(getActivity().getSupportFragmentManager(), new FragmentSubscribe());
+                else
+                    Utils.OpenFragmentWithTag(getActivity().getSupportFragmentManager(), new FragmentProfile(), "PROFILE");
             }
         });
 
