@@ -43,6 +43,7 @@ public class Start {
     public static class Host {
         @Test
         public void run() throws Exception {
+            System.setProperty("backend.latency", "3000");
             backend.Backend.start();
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralezo.ecommerce.affiliates.firebaseinitprovider");
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.bralezo.ecommerce.affiliates.FacebookInitProvider");
