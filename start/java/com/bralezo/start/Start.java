@@ -61,6 +61,14 @@ public class Start {
             System.out.println("Lessons loaded: " + (UserData.Instance().GetLessons().size() - 1));
             System.out.println("--- screen ---");
             print(main.getWindow().getDecorView());
+            // The first session opens the welcome page over the home: its button leaves it.
+            View ok = main.findViewById(com.bralezo.ecommerce.affiliates.R.id.button_ok);
+            if (ok != null && ok.isShown()) {
+                System.out.println("--- [" + ((TextView) ok).getText() + "] pressed ---");
+                ok.performClick();
+                idle(500);
+                print(main.getWindow().getDecorView());
+            }
         }
     }
 
