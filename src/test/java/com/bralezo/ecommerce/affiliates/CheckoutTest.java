@@ -1,0 +1,121 @@
+package com.bralezo.ecommerce.affiliates;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import com.bralezo.ecommerce.affiliates.model.UserData;
+import com.bralezo.ecommerce.affiliates.model.UserProfile;
+import com.bralezo.ecommerce.affiliates.ui.HotmartBuyFragment;
+import com.bralezo.ecommerce.affiliates.ui.WebLinkActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static backend.Backend.records;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CheckoutTest extends LiveTestBase {
+    static final String BUY = "https://pay.hotmart.example/fotografia/curso-completo";
+    static final String LIST = "/3.0/lists/fotografia/members";
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        notFirstSession();
+    }
+
+    WebView buy() {
+        Utils.OpenFragmentWithTag(main.getSupportFragmentManager(), HotmartBuyFragment.newInstance(BUY, 2), Constants.HOTMART_BUY_FRAGMENT);
+        main.getSupportFragmentManager().executePendingTransactions();
+        WebView w = main.findViewById(R.id.webView);
+        assertEquals(BUY, shadowOf(w).getLastLoadedUrl());
+        return w;
+    }
+
+    static void page(WebView w, String url) {
+        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+    }
+
+    static void waitRecords(final String path, final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return records(path).size() >= n; }
+        }, 15000);
+    }
+
+    Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void thanksPageMarksPurchase() throws Exception {
+        profile("ana@foto.example");
+        main = main(null);
+        page(buy(), "https://pay.hotmart.example/fotografia/thanks?order=1");
+        assertTrue(UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_COMPLETE));
+        waitRecords("/profile", 1);
+        assertTrue(records("/profile").get(0).get("content").contains("\"checkout_complete\":true"));
+        waitRecords("/sm", 1);
+        assertTrue(records("/sm").get(0).get("content").contains("Nueva compra desde la app fotografia"));
+        click(main.getWindow().getDecorView(), R.id.interstitial_close);
+        assertFalse(shown() instanceof HotmartBuyFragment);
+
+        page(buy(), "https://webinarjam.genndi.com/registration/thankyou/fotoWebinar");
+        idle(100);
+        assertTrue(UserData.Instance().getProfile().getBoolProperty(UserProfile.JOIN_WEBINAR));
+        assertFalse(shown() instanceof HotmartBuyFragment);
+        waitRecords("/profile", 2);
+        idle(300);
+        assertEquals(0, records(LIST).size()); // bought: no abandoned-cart mail
+    }
+
+    @Test
+    public void leavingPostsAbandonedCartMailWithRetry() throws Exception {
+        profile("ana@foto.example");
+        main = main(null);
+        // The list refuses the app's key until the course with the right key is served again.
+        backend.Backend.serve(backend.Backend.course().replace("7d2f4a9c1e8b3f6a0c5d9e2b4a7f1c3e-us20", "otra-us20"));
+        buy();
+        click(main.getWindow().getDecorView(), R.id.interstitial_close);
+        waitRecords(LIST, 1);
+        backend.Backend.serve(null);
+        waitRecords(LIST, 2);
+        Map<String, String> r = records(LIST).get(1);
+        assertEquals("ana@foto.example", r.get("email_address"));
+        assertEquals("fotografia:7d2f4a9c1e8b3f6a0c5d9e2b4a7f1c3e-us20", r.get("auth"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
+        }, 2000);
+        buy();
+        click(main.getWindow().getDecorView(), R.id.interstitial_close);
+        idle(300);
+        assertEquals(2, records(LIST).size());
+    }
+
+    @Test
+    public void deepLinkSetsCampaignAndOpensPage() throws Exception {
+        String link = "https://backend.example/app?adset=verano&l=" + Uri.encode(BUY + "?src=ad");
+        Bundle al = new Bundle();
+        al.putString("target_url", link);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WebLinkActivity.class).putExtra("al_applink_data", al);
+        WebLinkActivity a = launch(WebLinkActivity.class, i.setData(Uri.parse(link))).get();
+        assertEquals(BUY + "?src=ad", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
+        // Cold start: the campaign is stored once the course has loaded.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return UserData.Instance().RetrieveLessonsCompleted(); }
+        }, 20000);
+        idle(100);
+        assertEquals("verano", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
+
+        link = link.replace("verano", "otono");
+        launch(WebLinkActivity.class, i.setData(Uri.parse(link)));
+        assertEquals("otono", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
+    }
+}

@@ -1,0 +1,79 @@
+package com.bralezo.ecommerce.affiliates.backend;
+
+import backend.Backend;
+import com.bralezo.ecommerce.affiliates.HostTestBase;
+import com.bralezo.ecommerce.affiliates.model.UserData;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+
+public class BackendApiTest extends HostTestBase {
+
+    @Before
+    public void load() throws Exception {
+        notFirstSession();
+        startMain(null);
+    }
+
+    @Test
+    public void postsArriveDecodedAndStatusDecides() throws Exception {
+        String text = "<b>Resultado:</b> ñandú €\n" + new String(new char[3000]).replace('\0', 'x');
+        assertTrue(BackEndApi.PostMail(text));
+        Map<String, String> r = Backend.records("/sm").get(0);
+        assertEquals(text, r.get("content"));
+        assertEquals("fotografia", r.get("appid"));
+        assertTrue(BackEndApi.PostAppData("{\"a\":1}", "test"));
+        r = Backend.records("/sd").get(0);
+        assertEquals("{\"a\":1}", r.get("content"));
+        assertEquals("productor@fotografia.example", r.get("to"));
+        assertEquals("Resultado del test de la App fotografia", r.get("subject"));
+
+        String list = UserData.Instance().GetConfigOptionString(UserData.JSON_OPTIONS, "abandonedBuy");
+        assertFalse(BackEndApi.PostMarketingMail(list));
+        UserData.Instance().getProfile().setProperty("mail", "ana@mail.example");
+        assertTrue(BackEndApi.PostMarketingMail(list));
+        List<Map<String, String>> mails = Backend.records("/3.0/lists/fotografia/members");
+        assertEquals(1, mails.size());
+        assertEquals("ana@mail.example", mails.get(0).get("email_address"));
+        assertTrue(mails.get(0).get("auth").startsWith("fotografia:"));
+        assertFalse(BackEndApi.PostMarketingMail("https://backend.example/nothing"));
+        assertFalse(BackEndApi.PostMarketingMail("https://unknown.invalid/x"));
+        Backend.serve(Backend.course().replace("-us20", "-us21"));
+        assertFalse(BackEndApi.PostMarketingMail(list));
+        Backend.serve("{broken");
+        assertNull(BackEndApi.GetData());
+    }
+
+    static int minutes(Calendar c) {
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+    }
+
+    @Test
+    public void webinarDatesInApiOrder() throws Exception {
+        Calendar[] dates = WebinarApi.GetWebinarDatesFromAPI("fotoWebinar");
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 15);
+        assertEquals(4, dates.length);
+        assertEquals(11 * 60, minutes(dates[0]));
+        assertEquals(19 * 60 + 30, minutes(dates[1]));
+        assertEquals(17 * 60, minutes(dates[2]));
+        assertTrue(Math.abs(minutes(dates[3]) - minutes(soon)) % 1439 <= 1);
+        String order = "";
+        for (int i = 0; i < 4; i++) order += WebinarApi.GetScheduleFromIndex("fotoWebinar", i) + ",";
+        assertEquals("1,2,3,jot,", order);
+
+        long now = System.currentTimeMillis();
+        Calendar next = WebinarApi.GetWebinarDate("fotoWebinar", "2");
+        assertEquals(19 * 60 + 30, minutes(next));
+        assertTrue(next.getTimeInMillis() > now && next.getTimeInMillis() <= now + 86400000L);
+
+        assertNull(WebinarApi.GetWebinarDatesFromAPI("nope"));
+        assertEquals("", WebinarApi.GetScheduleFromIndex("nope", 0));
+    }
+}
