@@ -20,7 +20,7 @@ class LibrariesExample {
 
     static void run() throws Exception {
         // Loading starts adlib Analytics, UserInfo and AdsConfig, as an app's splash does.
-        Robolectric.buildActivity(Loading.class).setup();
+        Robolectric.buildActivity(Loading.class).setup().pause().stop();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdsConfig.Init(activity);
         System.out.println("Sessions: " + UserInfo.GetSessionCount());

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +52,10 @@ public class Start {
                 LibrariesExample.run();
                 return;
             }
-            Activity loading = Robolectric.buildActivity(Loading.class).setup().get();
+            ActivityController<Loading> loading = Robolectric.buildActivity(Loading.class).setup();
             Intent next = waitForStartedActivity(15000);
             System.out.println("Loading started " + next.getComponent().getClassName());
+            loading.pause().stop().destroy(); // the launch clears the task
             Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             long end = System.currentTimeMillis() + 20000;
             while (UserData.Instance().GetLessons().size() <= 1 && System.currentTimeMillis() < end) idle(100);
