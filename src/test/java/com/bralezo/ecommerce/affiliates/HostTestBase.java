@@ -42,11 +42,15 @@ public abstract class HostTestBase {
     protected MainActivity startMain(Intent intent) throws Exception {
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitForCourse();
+        return main;
+    }
+
+    protected static void waitForCourse() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return UserData.Instance().RetrieveLessonsCompleted(); }
         }, 20000);
         idle(300);
-        return main;
     }
 
     /** Marks the first session as gone, so no welcome page opens. */

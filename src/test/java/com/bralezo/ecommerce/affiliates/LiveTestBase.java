@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.bralezo.ecommerce.affiliates.model.UserData;
-
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,7 +11,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Destroys the activities a test started, so their fragments' timers stop before the next test. */
 public abstract class LiveTestBase extends HostTestBase {
@@ -31,12 +28,8 @@ public abstract class LiveTestBase extends HostTestBase {
 
     protected MainActivity main(Intent intent) throws Exception {
         mainCtl = launch(MainActivity.class, intent);
-        MainActivity m = mainCtl.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return UserData.Instance().RetrieveLessonsCompleted(); }
-        }, 20000);
-        idle(300);
-        return m;
+        waitForCourse();
+        return mainCtl.get();
     }
 
     /** A complete profile with this mail, stored before the app reads it. */
