@@ -134,8 +134,6 @@ public class Backend {
             }
             JSONObject options = null;
             if (path.equals(CONFIG + "v1.json") || path.equals(CONFIG + "dev.json")) {
-                // A network's latency (ms), so that the app's screen is up before the data lands.
-                Thread.sleep(Long.getLong("backend.latency", 0));
                 reply(x, 200, config());
             } else if (path.matches("/(sm|sc|sd|profile)") && json && x.getRequestMethod().equals("POST")) {
                 reply(x, 200, "{\"status\":\"ok\"}");

@@ -44,8 +44,9 @@ public class Start {
     public static class Host {
         @Test
         public void run() throws Exception {
-            System.setProperty("backend.latency", "3000");
             backend.Backend.start();
+            // On a device the window is up before the network answers: no course until then.
+            backend.Backend.serve("{}");
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralezo.ecommerce.affiliates.firebaseinitprovider");
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.bralezo.ecommerce.affiliates.FacebookInitProvider");
             if ("libraries".equals(System.getProperty("start.mode"))) {
@@ -57,6 +58,7 @@ public class Start {
             System.out.println("Loading started " + next.getComponent().getClassName());
             loading.pause().stop().destroy(); // the launch clears the task
             Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            backend.Backend.serve(null);
             long end = System.currentTimeMillis() + 20000;
             while (UserData.Instance().GetLessons().size() <= 1 && System.currentTimeMillis() < end) idle(100);
             idle(500);

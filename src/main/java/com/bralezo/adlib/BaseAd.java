@@ -1,7 +1,6 @@
 package com.bralezo.adlib;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.bralezo.userlib.Log;
 
@@ -60,10 +59,5 @@ public abstract class BaseAd implements IAd {
 
     private void Report(String event) {
         Log.Debug(event + " " + network.prefix() + " " + name + " " + placement);
-        Bundle params = new Bundle();
-        params.putString("network", network.prefix());
-        params.putString("name", name);
-        params.putString("placement", placement);
-        Analytics.TrackEvent(event, params);
     }
 }

@@ -21,7 +21,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     static int GetActiveSeconds() {
         long timeSeconds = System.currentTimeMillis() / 1000;
         int addSeconds = (int)(timeSeconds - resumeTime);
-        if (addSeconds > 0)
+        if (addSeconds > 0 && IsActive())
             activeSeconds += addSeconds;
         // Moving resumeTime to now stops the same interval being counted again. Example: resume at
         // 100, a call at 130 adds 30, a pause at 150 adds 20.

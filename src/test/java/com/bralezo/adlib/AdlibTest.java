@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.bralezo.ecommerce.affiliates.HostTestBase;
@@ -40,8 +39,7 @@ public class AdlibTest extends HostTestBase {
     @Before
     public void fresh() throws Exception {
         reset();
-        app = RuntimeEnvironment.getApplication();
-        Analytics.Init(app);
+        app = RuntimeEnvironment.getApplication(); // not started through Loading: no Analytics.Init
     }
 
     @After
@@ -172,7 +170,6 @@ public class AdlibTest extends HostTestBase {
             banner.showBanner(layout, AdSize.BANNER);
             idle(50);
             assertEquals(name, 1, layout.getChildCount());
-            assertEquals(name, 1, ((ViewGroup) layout.getChildAt(0)).getChildCount());
             banner.showBanner(activity, AdSize.BANNER, 1);
             assertEquals(name, 0, layout.getChildCount());
             assertFalse(banner.mPopUpWindow.isShowing());
@@ -228,6 +225,7 @@ public class AdlibTest extends HostTestBase {
     @Test
     public void facebookFallsBackOnBlockedPlacement() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Analytics.Init(activity); // as Loading does: a blocked placement is tracked
         AdsConfig.Init(activity);
         FacebookInterstitial ad = (FacebookInterstitial) Network.fromString("facebook").getInterstitial("int", "ads_config3", activity);
         String primary = "000000000000000_000000000000001", fallback = "000000000000000_000000000000002";

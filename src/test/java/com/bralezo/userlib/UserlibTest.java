@@ -83,5 +83,8 @@ public class UserlibTest extends HostTestBase {
         assertTrue(UserInfo.IsAppRunning());
         b.pause();
         assertFalse(UserInfo.IsAppRunning());
+        seconds = UserInfo.GetRunningSeconds();
+        setStatic(ActivityTracker.class, "resumeTime", now() - 30); // time away counts for nothing
+        assertEquals(seconds, UserInfo.GetRunningSeconds());
     }
 }

@@ -33,8 +33,6 @@ public class BaseActivity extends AppCompatActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-
         if (savedInstanceState == null)
             Utils.OpenFragmentWithTag(getSupportFragmentManager(), new FragmentMainMenu(), Constants.MAIN_MENU_FRAGMENT);
     }

@@ -46,11 +46,13 @@ public class MainActivity extends BaseActivity
         // Set only for Firebase intents; when true, RetrieveDataCompleted skips the lesson and
         // profile prompts.
         pushIntent = false;
-        // A local push only records the lesson; it is played in RetrieveDataCompleted once data
-        // has loaded. A missing extra leaves -1, which plays nothing.
+        // A local push plays the lesson at once when data has already loaded; otherwise it records
+        // it for RetrieveDataCompleted. A missing extra leaves -1, which plays nothing.
         if (intent.getAction().equals(Constants.INTENT_LOCAL_PUSH)) {
             displayLesson = true;
             lessonPosition = getIntent().getIntExtra("lessonId", -1);
+            if (UserData.Instance().RetrieveLessonsCompleted() && lessonPosition != -1)
+                Utils.ShowAndPlayLesson(this, lessonPosition);
         }
         else if (intent.getAction().equals(Constants.INTENT_ACTION_SHOW)) {
             int position = getIntent().getIntExtra(Constants.INTENT_EXTRA_LESSON_IDX, -1);
@@ -182,7 +184,7 @@ public class MainActivity extends BaseActivity
 
                     if (UserData.Instance().GetConfigOptionString("OPTIONS", Constants.APP_MODE).toLowerCase().equals("webinapp")) {
                         FragmentMainMenu fmm = (FragmentMainMenu) fragmentManager.findFragmentByTag(Constants.MAIN_MENU_FRAGMENT);
-                        if (fmm != null && fmm.isVisible()) {
+                        if (fmm != null && fmm.isAdded()) {
                             // commitAllowingStateLoss avoids an IllegalStateException if state is
                             // already saved, at the cost of losing this swap on restore.
                             fragmentManager.beginTransaction()
@@ -219,7 +221,7 @@ public class MainActivity extends BaseActivity
                             final WelcomeFragment cv = (WelcomeFragment) getSupportFragmentManager().findFragmentByTag(Constants.CV_FRAGMENT);
 
                             // The profile prompt is skipped while the CV fragment is showing.
-                            if (cv == null || cv.isVisible() == false) {
+                            if (cv == null || cv.isAdded() == false) {
                                 if (!UserData.Instance().getProfile().Completed())
                                     Utils.OpenProfile(context);
                             }

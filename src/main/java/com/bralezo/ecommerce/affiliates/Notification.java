@@ -101,7 +101,7 @@ public class Notification extends NotificationCompat {
             itAlarm.putExtra(CONTENT_PUSH_INTENT_PARAM, content);
             itAlarm.putExtra(LESSON_ID_PUSH_INTENT_PARAM, lessonId);
             itAlarm.putExtra(SHOULD_SHOW_WEBINAR_ACTION, showWebinarAction);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestcode, itAlarm, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestcode, itAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());

@@ -113,6 +113,10 @@ public class CheckoutTest extends LiveTestBase {
         }, 20000);
         idle(100);
         assertEquals("verano", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
+        page((WebView) a.findViewById(R.id.webView), "https://pay.hotmart.example/fotografia/thanks?order=2");
+        waitRecords("/sm", 1); // the purchase mail, on a cold start too
+        click(a.getWindow().getDecorView(), R.id.interstitial_close);
+        assertTrue(a.isFinishing());
 
         link = link.replace("verano", "otono");
         launch(WebLinkActivity.class, i.setData(Uri.parse(link)));

@@ -21,7 +21,7 @@ public class HomeTest extends HostTestBase {
         Fragment home = main.getSupportFragmentManager().findFragmentByTag(Constants.MAIN_MENU_FRAGMENT);
         assertTrue(home instanceof FragmentMainMenu && home.isVisible());
         TextView progress = main.findViewById(R.id.mainmenu_progressbar_text);
-        assertTrue(progress.getText().toString(), progress.getText().toString().contains("0"));
+        assertEquals("0/9", progress.getText().toString());
         click(main.getWindow().getDecorView(), R.id.mainmenu_button_begin);
         idle(100);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentLessons);

@@ -29,11 +29,12 @@ public abstract class HostTestBase {
 
     @Before
     public void startHost() throws Exception {
-        System.setProperty("backend.latency", "0");
         backend.Backend.start();
         backend.Backend.reset();
         setStatic(UserData.class, "instance", null);
         setStatic(com.bralezo.userlib.UserInfo.class, "isInit", false);
+        setStatic(Analytics.class, "mFirebaseAnalytics", null);
+        setStatic(com.bralezo.adlib.Analytics.class, "mFirebaseAnalytics", null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralezo.ecommerce.affiliates.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.bralezo.ecommerce.affiliates.FacebookInitProvider");
     }

@@ -111,7 +111,7 @@ public class LessonsTest extends HostTestBase {
     public void listShowsRowsAndMarks() throws Exception {
         pref("completedLessons", "[\"fotoIntro01\"]");
         pref("favoriteLessons", "[\"fotoTercios\"]");
-        pref("videoDates", "{\"fotoIntro01\":" + System.currentTimeMillis() + "}");
+        pref("videoDates", "{\"fotoTercios\":" + System.currentTimeMillis() + "}");
         RecyclerView rv = openList();
         assertEquals(10, rv.getAdapter().getItemCount());
         assertTrue(text(row(rv, 0), R.id.headerMessage).startsWith("¡Bienvenido al curso de fotografía!"));
@@ -125,13 +125,16 @@ public class LessonsTest extends HostTestBase {
         assertEquals(R.drawable.icon_play, res(video, R.id.action_btn));
         assertEquals(R.mipmap.watched_on, res(video, R.id.lesson_watched));
         assertEquals(R.mipmap.fav_off, res(video, R.id.lesson_fav));
+        assertEquals(View.VISIBLE, video.findViewById(R.id.row_new).getVisibility());
+        RecyclerView.ViewHolder reused = rv.findViewHolderForAdapterPosition(2);
+        rv.getAdapter().onBindViewHolder(reused, 6); // as when the row is reused for locked #6
         assertEquals(View.GONE, video.findViewById(R.id.row_new).getVisibility());
 
         View slides = row(rv, 3);
         assertEquals(R.drawable.icon_play, res(slides, R.id.action_btn));
         assertEquals(R.mipmap.watched_off, res(slides, R.id.lesson_watched));
         assertEquals(R.mipmap.fav_on, res(slides, R.id.lesson_fav));
-        assertEquals(View.VISIBLE, slides.findViewById(R.id.row_new).getVisibility());
+        assertEquals(View.GONE, slides.findViewById(R.id.row_new).getVisibility());
 
         assertEquals(View.GONE, row(rv, 4).findViewById(R.id.action_btn).getVisibility());
         View test = row(rv, 5);
@@ -144,8 +147,6 @@ public class LessonsTest extends HostTestBase {
         assertEquals(View.VISIBLE, points.findViewById(R.id.row_new).getVisibility());
         assertEquals(R.drawable.icon_blocked, res(row(rv, 8), R.id.action_btn));
         assertEquals(R.drawable.icon_blocked, res(row(rv, 9), R.id.action_btn));
-        for (String c : new String[] {"header", "video", "slideshow", "text", "videoButton", "test", "webinar"})
-            assertEquals(c, UserData.Instance().GetCategoryFromId(UserData.Instance().GetIdFromCategory(c)));
     }
 
     static String title(Fragment page) {
@@ -180,6 +181,7 @@ public class LessonsTest extends HostTestBase {
         assertEquals("El triángulo de exposición", title(page(pager, 3)));
         for (Fragment f : fm.getFragments())
             assertFalse(f instanceof TutorialFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
     }
 
     @Test
@@ -243,32 +245,28 @@ public class LessonsTest extends HostTestBase {
 
     @Test
     public void attachmentViewerShowsOneImagePerPage() throws Exception {
-        ArrayList<MediaAttachment> list = new ArrayList<>();
-        for (int i = 1; i <= 3; i++)
-            list.add(new MediaAttachment("http://storage.example/s" + i + ".jpg", MediaAttachment.MIME_PATTERN_IMAGE, null, "foto " + i));
-        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        AttachmentActivity.startActivity(from, list);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        openList();
+        click(page(openViewer(3), 2).getView(), R.id.action_container);
+        Intent intent = shadowOf(main).getNextStartedActivity();
         AttachmentActivity a = Robolectric.buildActivity(AttachmentActivity.class, intent).setup().get();
         frame();
         ViewPager pager = (ViewPager) a.findViewById(R.id.attachment_pager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         android.widget.LinearLayout gallery = (android.widget.LinearLayout) a.findViewById(R.id.attachment_gallery);
-        assertEquals(3, gallery.getChildCount());
-        gallery.getChildAt(2).performClick();
+        assertEquals(5, gallery.getChildCount());
+        gallery.getChildAt(3).performClick();
         frame();
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals("foto 3", shown(a));
-        pager.setCurrentItem(1);
-        frame();
-        assertEquals("foto 2", shown(a));
+        assertEquals(3, pager.getCurrentItem());
+        ArrayList<?> slides = (ArrayList<?>) intent.getSerializableExtra("attachments");
+        assertEquals(((MediaAttachment) slides.get(3)).getUrl(), shown(a));
     }
 
+    /** The url of the page on show. */
     static String shown(AttachmentActivity a) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f.isMenuVisible()) {
                 assertNotNull(f.getView().findViewById(R.id.attachment_image));
-                return text(f.getView(), R.id.attachment_description);
+                return ((MediaAttachment) f.getArguments().getSerializable("attachment")).getUrl();
             }
         return null;
     }

@@ -32,6 +32,15 @@ public abstract class LiveTestBase extends HostTestBase {
         return mainCtl.get();
     }
 
+    /** Starts MainActivity with the course landing during the launch, before its window is up. */
+    protected MainActivity mainLoadedEarly() throws Exception {
+        mainCtl = Robolectric.buildActivity(MainActivity.class).create();
+        live.add(mainCtl);
+        mainCtl.get().getSupportFragmentManager().executePendingTransactions(); // its first screen
+        waitForCourse();
+        return mainCtl.start().postCreate(null).resume().visible().get();
+    }
+
     /** A complete profile with this mail, stored before the app reads it. */
     protected static void profile(String mail) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_profile",

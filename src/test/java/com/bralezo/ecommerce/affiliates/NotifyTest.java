@@ -63,6 +63,7 @@ public class NotifyTest extends LiveTestBase {
         profile("ana@foto.example");
         main(null);
         ActivityController<MainActivity> c = mainCtl;
+        c.pause().resume(); // reminders set once before, with other texts under the same codes
         UserData u = UserData.Instance();
         long now = System.currentTimeMillis();
         u.SaveWebinarTimestamp("fotoWebinar", now + 2 * 3600000);
@@ -96,6 +97,7 @@ public class NotifyTest extends LiveTestBase {
         MainActivity m = main(tap);
         assertTrue(shown(m) instanceof FragmentLessonsViewer);
         assertEquals(8, ((ViewPager) m.findViewById(R.id.lessons_pager)).getCurrentItem());
+        assertTrue(shown(main(tap)) instanceof FragmentLessonsViewer); // tapped while the app runs
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
@@ -103,9 +105,10 @@ public class NotifyTest extends LiveTestBase {
     public void pushOfferOpensInfoThenCheckout() throws Exception {
         String offer = "https://pay.hotmart.example/fotografia/curso-completo?off=push";
         PushNotificationService s = Robolectric.setupService(PushNotificationService.class);
-        s.onMessageReceived(new RemoteMessage.Builder("fotografia@gcm.googleapis.com").addData("push_type", "offer")
-                .addData("offer_title", "Oferta").addData("offer_description", "Solo hoy").addData("offer_button", "Comprar")
-                .addData("offer_data", offer).build());
+        for (String title : new String[] {"Ayer", "Oferta"}) // the second push replaces the first
+            s.onMessageReceived(new RemoteMessage.Builder("fotografia@gcm.googleapis.com").addData("push_type", "offer")
+                    .addData("offer_title", title).addData("offer_description", "Solo hoy").addData("offer_button", "Comprar")
+                    .addData("offer_data", offer).build());
         Intent tap = saved(note(17).contentIntent);
         // The launcher (Loading) passes its extras on to MainActivity.
         MainActivity m = main(new Intent(app, MainActivity.class).putExtras(tap));

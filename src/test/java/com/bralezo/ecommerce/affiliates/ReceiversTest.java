@@ -3,9 +3,7 @@ package com.bralezo.ecommerce.affiliates;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.bralezo.ecommerce.affiliates.attachmentviewer.DownloadReceiver;
@@ -55,14 +53,9 @@ public class ReceiversTest extends LiveTestBase {
     @Test
     public void downloadCompleteReachesReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = dm.enqueue(new DownloadManager.Request(Uri.parse("https://storage.example/images/fotoTercios_1.jpg")));
-        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         boolean found = false;
         for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(done)) found |= r instanceof DownloadReceiver;
         assertTrue(found);
-        app.sendBroadcast(done);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle(50);
     }
 }

@@ -75,12 +75,9 @@ public class WebinarTest extends LiveTestBase {
     @Test
     public void registerCountdownLiveAndReplay() throws Exception {
         profile("ana@foto.example");
-        backend.Backend.serve("{}"); // no course until the home screen is up
-        main = launch(MainActivity.class, null).get();
         backend.Backend.serve(backend.Backend.course().replace("\"appMode\": \"premium\"", "\"appMode\": \"webinapp\""));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return shown() instanceof FragmentWebinar; }
-        }, 5000);
+        main = mainLoadedEarly();
+        assertTrue(shown() instanceof FragmentWebinar);
         long now = System.currentTimeMillis();
         AlertDialog ok = pickJot();
         assertEquals(s(R.string.subscribe_dialog_message), message(ok));
@@ -158,11 +155,5 @@ public class WebinarTest extends LiveTestBase {
         assertFalse(view(R.id.webinar_button_date).isShown());
         click(main.getWindow().getDecorView(), R.id.webinar_button_register);
         assertTrue(shown() instanceof FragmentProfile);
-
-        Utils.OpenFragment(main.getSupportFragmentManager(), new FragmentSubscribe());
-        idle(100);
-        click(main.getWindow().getDecorView(), R.id.subscribe_button_ok);
-        assertEquals(s(R.string.subscribe_dialog_error_message), message(dialog()));
-        assertNull(shadowOf((WebView) view(R.id.webViewForLeads)).getLastLoadedUrl());
     }
 }

@@ -10,22 +10,15 @@ import com.bralezo.ecommerce.affiliates.ui.FragmentProfile;
 import com.bralezo.ecommerce.affiliates.ui.WelcomeFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-public class WelcomeTest extends HostTestBase {
-
-    @After
-    public void noLatency() {
-        System.setProperty("backend.latency", "0");
-    }
+public class WelcomeTest extends LiveTestBase {
 
     @Test
     public void firstSessionShowsWelcomeAndProfilePromptWaits() throws Exception {
-        System.setProperty("backend.latency", "1500");
-        MainActivity main = startMain(null);
+        MainActivity main = mainLoadedEarly();
         FragmentManager fm = main.getSupportFragmentManager();
         Fragment f = fm.findFragmentById(R.id.container);
         assertTrue(f instanceof WelcomeFragment && f.isVisible());

@@ -39,7 +39,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
         if (intent != null) {
             // notId 17 serves as both the PendingIntent request code and the notification id.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, notId, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Log.Debug("Lanzamos la Push de Firebase");
 
             Notification.sendNotification(this, contentIntent, notId, title, content, null);

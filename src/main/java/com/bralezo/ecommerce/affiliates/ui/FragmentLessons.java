@@ -14,13 +14,13 @@ import com.bralezo.ecommerce.affiliates.R;
 import com.bralezo.ecommerce.affiliates.ui.Adapters.LessonsListAdapter;
 
 /**
- * Lessons list of one UI mode; rows are refreshed on return, as marks may have changed.
+ * Lessons list of one UI mode; its openers replace it, so it is rebuilt on return with the marks
+ * as they are then.
  */
 public class FragmentLessons extends Fragment {
 
     private static final String UI_MODE = "uiMode";
     private int uiMode;
-    private LessonsListAdapter adapter = null;
 
     public static FragmentLessons newInstance(int uiMode) {
         FragmentLessons fragment = new FragmentLessons();
@@ -47,14 +47,7 @@ public class FragmentLessons extends Fragment {
 
         RecyclerView list = (RecyclerView) view.findViewById(R.id.lessons_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new LessonsListAdapter(getContext(), uiMode);
-        list.setAdapter(adapter);
+        list.setAdapter(new LessonsListAdapter(getContext(), uiMode));
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        adapter.notifyDataSetChanged();
     }
 }

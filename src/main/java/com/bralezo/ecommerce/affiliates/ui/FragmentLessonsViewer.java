@@ -3,6 +3,7 @@ package com.bralezo.ecommerce.affiliates.ui;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ public class FragmentLessonsViewer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Constants.LAYOUT_LESSONS_VIEWER, container, false);
+        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         ViewPager pager = (ViewPager) view.findViewById(R.id.lessons_pager);
         pager.setAdapter(new LessonsTabAdapter(getChildFragmentManager(), getArguments().getInt(UI_MODE)));

@@ -33,6 +33,7 @@ public class WebLinkActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Analytics.Init(this);
         setContentView(R.layout.activity_web_link);
 
         webView = (WebView)findViewById(R.id.webView);
@@ -80,7 +81,7 @@ public class WebLinkActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                getSupportFragmentManager().popBackStack();
+                finish();
                 Analytics.ClosePayment();
 
             }

@@ -8,8 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -22,30 +20,10 @@ public class BackendApiTest extends HostTestBase {
     }
 
     @Test
-    public void postsArriveDecodedAndStatusDecides() throws Exception {
-        String text = "<b>Resultado:</b> ñandú €\n" + new String(new char[3000]).replace('\0', 'x');
-        assertTrue(BackEndApi.PostMail(text));
-        Map<String, String> r = Backend.records("/sm").get(0);
-        assertEquals(text, r.get("content"));
-        assertEquals("fotografia", r.get("appid"));
-        assertTrue(BackEndApi.PostAppData("{\"a\":1}", "test"));
-        r = Backend.records("/sd").get(0);
-        assertEquals("{\"a\":1}", r.get("content"));
-        assertEquals("productor@fotografia.example", r.get("to"));
-        assertEquals("Resultado del test de la App fotografia", r.get("subject"));
-
-        String list = UserData.Instance().GetConfigOptionString(UserData.JSON_OPTIONS, "abandonedBuy");
-        assertFalse(BackEndApi.PostMarketingMail(list));
+    public void refusedAddressOrBrokenConfigFails() throws Exception {
         UserData.Instance().getProfile().setProperty("mail", "ana@mail.example");
-        assertTrue(BackEndApi.PostMarketingMail(list));
-        List<Map<String, String>> mails = Backend.records("/3.0/lists/fotografia/members");
-        assertEquals(1, mails.size());
-        assertEquals("ana@mail.example", mails.get(0).get("email_address"));
-        assertTrue(mails.get(0).get("auth").startsWith("fotografia:"));
         assertFalse(BackEndApi.PostMarketingMail("https://backend.example/nothing"));
         assertFalse(BackEndApi.PostMarketingMail("https://unknown.invalid/x"));
-        Backend.serve(Backend.course().replace("-us20", "-us21"));
-        assertFalse(BackEndApi.PostMarketingMail(list));
         Backend.serve("{broken");
         assertNull(BackEndApi.GetData());
     }

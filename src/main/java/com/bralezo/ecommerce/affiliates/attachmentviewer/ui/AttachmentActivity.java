@@ -59,8 +59,7 @@ public class AttachmentActivity extends AppCompatActivity {
             ImageView thumb = new ImageView(this);
             thumb.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String url = attachment.getThumbnail() != null ? attachment.getThumbnail() : attachment.getUrl();
-            Picasso.with(this).load(url).resize(size, size).centerCrop().into(thumb);
+            Picasso.with(this).load(attachment.getUrl()).resize(size, size).centerCrop().into(thumb);
             final int page = i;
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override

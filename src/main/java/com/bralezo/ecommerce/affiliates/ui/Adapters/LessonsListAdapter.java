@@ -246,9 +246,9 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             fav.setImageResource(R.mipmap.fav_off);
         }
 
+        rtl.itemView.findViewById(R.id.row_new).setVisibility(View.GONE);
         if (!UserData.Instance().IsLessonLocked(lesson.getId())) {
-            // Only unlocked lessons can show the "new" badge. This code only ever sets it visible,
-            // never hides it.
+            // Only unlocked lessons can show the "new" badge; it is hidden first for reused rows.
             if (UserData.Instance().GetVideoDateTime(lesson.getId()) == -1) { //handle new video
                 rtl.itemView.findViewById(R.id.row_new).setVisibility(View.VISIBLE);
             }
