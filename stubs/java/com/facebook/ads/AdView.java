@@ -3,12 +3,11 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import stubs.AdPlaceholder;
 
 public class AdView extends FrameLayout implements Ad {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -31,11 +30,7 @@ public class AdView extends FrameLayout implements Ad {
             public void run() {
                 removeAllViews();
                 float density = getResources().getDisplayMetrics().density;
-                TextView placeholder = new TextView(getContext());
-                placeholder.setBackgroundColor(Color.LTGRAY);
-                placeholder.setGravity(Gravity.CENTER);
-                placeholder.setText("Test ad " + placementId);
-                addView(placeholder, new LayoutParams(Math.round(adSize.width * density), Math.round(adSize.height * density)));
+                addView(AdPlaceholder.banner(getContext(), placementId), new LayoutParams(Math.round(adSize.width * density), Math.round(adSize.height * density)));
                 listener.onAdLoaded(AdView.this);
             }
         });

@@ -3,12 +3,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import stubs.AdPlaceholder;
 
 public class AdView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -36,11 +35,7 @@ public class AdView extends FrameLayout {
         handler.post(new Runnable() {
             public void run() {
                 removeAllViews();
-                TextView placeholder = new TextView(getContext());
-                placeholder.setBackgroundColor(Color.LTGRAY);
-                placeholder.setGravity(Gravity.CENTER);
-                placeholder.setText("Test ad " + adUnitId);
-                addView(placeholder, new LayoutParams(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext())));
+                addView(AdPlaceholder.banner(getContext(), adUnitId), new LayoutParams(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext())));
                 listener.onAdLoaded();
             }
         });
