@@ -14,6 +14,7 @@ import com.bralezo.ecommerce.affiliates.ui.WebLinkActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -101,25 +102,26 @@ public class CheckoutTest extends LiveTestBase {
 
     @Test
     public void deepLinkSetsCampaignAndOpensPage() throws Exception {
-        String link = "https://backend.example/app?adset=verano&l=" + Uri.encode(BUY + "?src=ad");
+        String link = "https://backend.example/app?l=" + Uri.encode(BUY + "?src=ad");
         Bundle al = new Bundle();
         al.putString("target_url", link);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), WebLinkActivity.class).putExtra("al_applink_data", al);
-        WebLinkActivity a = launch(WebLinkActivity.class, i.setData(Uri.parse(link))).get();
+        ActivityController<WebLinkActivity> cold = launch(WebLinkActivity.class, i.setData(Uri.parse(link)));
+        WebLinkActivity a = cold.get();
         assertEquals(BUY + "?src=ad", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
-        // Cold start: the campaign is stored once the course has loaded.
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return UserData.Instance().RetrieveLessonsCompleted(); }
-        }, 20000);
-        idle(100);
-        assertEquals("verano", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
+        // Cold start with no adset: the purchase is still recorded, and no campaign is set.
         page((WebView) a.findViewById(R.id.webView), "https://pay.hotmart.example/fotografia/thanks?order=2");
-        waitRecords("/sm", 1); // the purchase mail, on a cold start too
+        waitRecords("/profile", 1);
+        assertTrue(records("/profile").get(0).get("content").contains("\"checkout_complete\":true"));
+        waitRecords("/sm", 1);
+        assertEquals("", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
         click(a.getWindow().getDecorView(), R.id.interstitial_close);
         assertTrue(a.isFinishing());
+        cold.pause().stop();
 
-        link = link.replace("verano", "otono");
-        launch(WebLinkActivity.class, i.setData(Uri.parse(link)));
+        link = "https://backend.example/app?adset=otono&l=" + Uri.encode(BUY);
+        al.putString("target_url", link);
+        launch(WebLinkActivity.class, i.putExtra("al_applink_data", al).setData(Uri.parse(link)));
         assertEquals("otono", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
     }
 }

@@ -186,16 +186,24 @@ public class LessonsTest extends HostTestBase {
 
     @Test
     public void viewerPagesShowEachLessonKind() throws Exception {
+        backend.Backend.serve(backend.Backend.course().replace("    {\n      \"id\": \"fotoExpoTxt\"",
+                "    {\"id\":\"fotoBoton\",\"category\":\"videoButton\",\"title\":\"Vídeo: enfoque manual\"},\n    {\n      \"id\": \"fotoExpoTxt\""));
         openList();
-        ViewPager pager = openViewer(2);
-        assertEquals(9, pager.getAdapter().getCount());
+        ViewPager pager = openViewer(4);
+        assertEquals(10, pager.getAdapter().getCount());
+        Fragment button = page(pager, 3);
+        assertEquals(R.drawable.icon_play, res(button.getView(), R.id.action_btn));
+        click(button.getView(), R.id.action_container);
+        idle(100);
+        Fragment yt = button.getChildFragmentManager().findFragmentById(R.id.player_host);
+        assertEquals("YouTube: fotoBoton", ((TextView) yt.getView()).getText().toString());
         assertTrue(page(pager, 0) instanceof FragmentWebinar);
 
         Fragment video = page(pager, 1);
         assertTrue(video instanceof LessonDetails);
         click(video.getView(), R.id.action_container);
         idle(100);
-        Fragment yt = video.getChildFragmentManager().findFragmentById(R.id.player_host);
+        yt = video.getChildFragmentManager().findFragmentById(R.id.player_host);
         assertTrue(yt instanceof YouTubePlayerSupportFragment);
         assertEquals("YouTube: fotoIntro01", ((TextView) yt.getView()).getText().toString());
         assertTrue(UserData.Instance().LessonCompleted("fotoIntro01"));
@@ -206,17 +214,17 @@ public class LessonsTest extends HostTestBase {
         assertEquals(5, ((ArrayList<?>) next.getSerializableExtra("attachments")).size());
 
         assertFalse(UserData.Instance().LessonCompleted("fotoExpoTxt"));
-        assertTrue(page(pager, 3) instanceof TextDetails);
+        assertTrue(page(pager, 4) instanceof TextDetails);
         assertTrue(UserData.Instance().LessonCompleted("fotoExpoTxt"));
 
-        Fragment test = page(pager, 4);
+        Fragment test = page(pager, 5);
         assertTrue(test instanceof TestDetails);
         click(test.getView(), R.id.start_test);
         next = shadowOf(main).getNextStartedActivity();
         assertEquals(TestActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(5, next.getIntExtra("lessonIndex", -1));
+        assertEquals(6, next.getIntExtra("lessonIndex", -1));
 
-        assertEquals("Retrato profesional en casa", title(page(pager, 8)));
+        assertEquals("Retrato profesional en casa", title(page(pager, 9)));
     }
 
     @Test

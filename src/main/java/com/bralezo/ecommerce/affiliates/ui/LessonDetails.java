@@ -156,10 +156,11 @@ public class LessonDetails extends Fragment {
 
                     Utils.SetUpBuyButtonLesson(getActivity(), view, lesson);
 
-                    // Categories other than "video" and "slideshow" open nothing, and the overlay
-                    // stays hidden.
+                    // Categories other than "video", "videoButton" and "slideshow" open nothing, and
+                    // the overlay stays hidden.
                     switch (lesson.getCategory()) {
                         case "video":
+                        case "videoButton":
                             videoPlayer.ShowVideo(videoId);
                             break;
                         case "slideshow":
@@ -312,6 +313,7 @@ public class LessonDetails extends Fragment {
                 locked_text.setVisibility(View.GONE);
                 switch (lesson.getCategory()) {
                     case "video":
+                    case "videoButton":
                         action_btn.setImageResource(R.drawable.icon_play);
                         break;
                     case "slideshow":

@@ -34,6 +34,15 @@ public class WebLinkActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Analytics.Init(this);
+        // On a cold start the profile is set up here, whatever the link carries: onStop and a
+        // thanks page read it.
+        if(UserData.Instance().getProfile() == null){
+            UserData.Instance().Init(new UserData.Callback() {
+                @Override
+                public void RetrieveDataCompleted(boolean success) {
+                }
+            }, this);
+        }
         setContentView(R.layout.activity_web_link);
 
         webView = (WebView)findViewById(R.id.webView);
@@ -169,18 +178,7 @@ public class WebLinkActivity extends AppCompatActivity {
         final String campaign = uri.getQueryParameter("adset");
 
         if(campaign != null){
-            if(UserData.Instance().getProfile() == null){
-                UserData.Instance().Init(new UserData.Callback() {
-                    @Override
-                    public void RetrieveDataCompleted(boolean success) {
-                        UserData.Instance().getProfile().setProperty("campaign", campaign);
-                    }
-                }, this);
-
-            }
-            else{
-                UserData.Instance().getProfile().setProperty("campaign", campaign);
-            }
+            UserData.Instance().getProfile().setProperty("campaign", campaign);
         }
 
 

@@ -37,8 +37,9 @@ public class LessonsTabAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
         switch (category) {
             case "video":
+            case "videoButton":
             case "slideshow":
-                // Video and slideshow lessons share the same details fragment.
+                // Video, videoButton and slideshow lessons share the same details fragment.
                 fragment = LessonDetails.newInstance(index);
                 break;
             case "text":
@@ -51,7 +52,7 @@ public class LessonsTabAdapter extends FragmentPagerAdapter {
                 fragment = FragmentWebinar.newInstance(index);
                 break;
         }
-        // Categories not matched above, such as "header" or "videoButton", return null.
+        // Categories not matched above, such as "header", return null.
         return fragment;
     }
     @Override
