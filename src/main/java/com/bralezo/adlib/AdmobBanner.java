@@ -96,10 +96,10 @@ public class AdmobBanner extends BannerBase
     @Override
     public void showBanner(LinearLayout layout, AdSize bannerSize)
     {
-        // Cleared before hideBanner, so no popup is dismissed or shown later; the view goes into
-        // the layout instead.
-        mActivity = null;
+        // Cleared after hideBanner, so a popup from an earlier show is dismissed and none is shown
+        // later; the view goes into the layout instead.
         hideBanner();
+        mActivity = null;
         mBannerSize = bannerSize;
         requestNew(bannerSize);
         // Null when requestNew rejected the placement.

@@ -88,9 +88,9 @@ public class FacebookBanner extends BannerBase {
     @Override
     public void showBanner(LinearLayout linearLayout, AdSize adSize) {
         // A null mActivity marks layout mode, which onAdLoaded and hideBanner check.
-        mActivity = null;
-
         hideBanner();
+
+        mActivity = null;
 
         mBannerSize = adSize;
 

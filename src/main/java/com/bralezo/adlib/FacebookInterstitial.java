@@ -165,14 +165,15 @@ public class FacebookInterstitial extends InterstitialBase {
         }
 
         public void onError(Ad ad, AdError adError) {
+            boolean showAfterLoad = showInterstitialAfterLoad;
             isLoading = false;
             showInterstitialAfterLoad = false;
 
             Log.Info("Facebook interstitial error: " + adError.getErrorMessage());
 
             // The first blocked error switches to the fallback placement. A second one is reported
-            // as an error. Nulling the ad forces requestNew to create a new one, and
-            // showInterstitial sets the show-after-load flag again.
+            // as an error. Nulling the ad forces requestNew to create a new one, and a show that
+            // was asked for stays asked for, so a background preload stays hidden.
             if(IsBlockedPlacementError(adError)) {
                 if(!fallback) {
                     // FALLBACK
@@ -181,7 +182,8 @@ public class FacebookInterstitial extends InterstitialBase {
                     Analytics.TrackEvent("FBinvalidInterstitialAd");
                     // Recreate the interstitial with the fallback placement
                     mInterstitialAd = null;
-                    showInterstitial();
+                    showInterstitialAfterLoad = showAfterLoad;
+                    requestNew(true);
                 } else {
                     onBaseAdError(this.ad);
                 }

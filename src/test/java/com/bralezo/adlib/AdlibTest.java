@@ -236,12 +236,14 @@ public class AdlibTest extends HostTestBase {
         assertEquals(primary, ad.getPlacement());
         assertNull(ShadowDialog.getLatestDialog());
 
-        error(ad, 2000, "Invalid placement");
+        error(ad, 2000, "Invalid placement"); // on a preload: the fallback loads, unshown
         assertEquals(fallback, ad.getPlacement());
         idle(50);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(fallback, ad.mInterstitialAd.getPlacementId());
+        ad.showInterstitial();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());
-        assertEquals(fallback, ad.mInterstitialAd.getPlacementId());
         d.dismiss();
         idle(50);
 
