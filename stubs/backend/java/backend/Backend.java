@@ -257,14 +257,14 @@ public class Backend {
         return served != null ? fill(served) : course();
     }
 
-    // "${now+3d}" (d, h or m) becomes that moment as the app's lock dates read: "dd/MM/yyyy KK:mm a".
+    // "${now+3d}" (d, h or m) becomes that moment as the app's lock dates read: "dd/MM/yyyy hh:mm a".
     static String fill(String s) {
         Matcher m = Pattern.compile("\\$\\{now\\+(\\d+)([dhm])\\}").matcher(s);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             Calendar c = Calendar.getInstance();
             c.add("d".equals(m.group(2)) ? Calendar.DATE : "h".equals(m.group(2)) ? Calendar.HOUR : Calendar.MINUTE, Integer.parseInt(m.group(1)));
-            m.appendReplacement(sb, new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.ENGLISH).format(c.getTime()));
+            m.appendReplacement(sb, new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH).format(c.getTime()));
         }
         return m.appendTail(sb).toString();
     }
@@ -275,13 +275,13 @@ public class Backend {
         }
     }
 
-    // Form text as the app sends it: values are not encoded, so "+" stays "+".
+    // Form text, decoded as a server does: "+" is a space.
     static Map<String, String> form(String s) throws IOException {
         Map<String, String> m = new HashMap<>();
         if (s != null && !s.isEmpty())
             for (String p : s.split("&")) {
                 int i = p.indexOf('=');
-                if (i > 0) m.put(URLDecoder.decode(p.substring(0, i), "UTF-8"), URLDecoder.decode(p.substring(i + 1).replace("+", "%2B"), "UTF-8"));
+                if (i > 0) m.put(URLDecoder.decode(p.substring(0, i), "UTF-8"), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
             }
         return m;
     }

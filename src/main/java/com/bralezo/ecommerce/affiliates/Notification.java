@@ -91,7 +91,7 @@ public class Notification extends NotificationCompat {
         }
     }
 
-    public static void setAlarm(Context context, int delayMillis, String pushType, int requestcode, String title, String content, int lessonId, boolean showWebinarAction) {
+    public static void setAlarm(Context context, long delayMillis, String pushType, int requestcode, String title, String content, int lessonId, boolean showWebinarAction) {
         if(delayMillis > 0) {
             android.content.Intent itAlarm = new android.content.Intent(INTENT_ACTION_NAME);
             itAlarm.setClass(context, NotificationReceiver.class);
@@ -105,7 +105,7 @@ public class Notification extends NotificationCompat {
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
-            cal.add(Calendar.MILLISECOND, delayMillis);
+            cal.setTimeInMillis(cal.getTimeInMillis() + delayMillis);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);

@@ -120,7 +120,8 @@ public class VideoPlayer extends FrameLayout implements YouTubePlayer.OnInitiali
                 appRootView.findViewById(R.id.toolbar2).setVisibility(View.GONE);
                 ContentFrameLayout hold = (ContentFrameLayout) appRootView.getParent();
                 hold.setTranslationY(0);
-                appRootView.findViewById(R.id.LessonDetailsContent).setVisibility(View.INVISIBLE);
+                View details = appRootView.findViewById(R.id.LessonDetailsContent);
+                if (details != null) details.setVisibility(View.INVISIBLE);
             }
 
             ViewGroup.LayoutParams lp = getLayoutParams();

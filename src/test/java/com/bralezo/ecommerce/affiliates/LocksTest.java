@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 
@@ -98,6 +101,18 @@ public class LocksTest extends HostTestBase {
         p.setProperty(UserProfile.ACCEPT_CONTACT_CONDITIONS, true);
         assertFalse(UserData.Instance().IsLessonLocked("fotoTestEst"));
         assertTrue(UserData.Instance().IsLessonLocked("fotoRetrato"));
+    }
+
+    @Test
+    public void dateLockAtTwelveOClockPassed() throws Exception {
+        Calendar c = Calendar.getInstance(); // the last noon or midnight: "12:00 PM" or "12:00 AM"
+        c.set(Calendar.HOUR_OF_DAY, c.get(Calendar.HOUR_OF_DAY) < 12 ? 0 : 12);
+        c.set(Calendar.MINUTE, 0);
+        String date = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH).format(c.getTime());
+        Backend.serve(Backend.course().replaceAll("(\"lock_date\": \")[^\"]+", "$1" + date));
+        notFirstSession();
+        startMain(null);
+        assertFalse(date, UserData.Instance().IsLessonLocked("fotoRetrato"));
     }
 
     static String lesson(String id, String locked, String settings) {

@@ -102,6 +102,23 @@ public class NotifyTest extends LiveTestBase {
     }
 
     @Test
+    public void remindersAMonthAhead() throws Exception {
+        long now = System.currentTimeMillis(), month = 30 * 86400000L;
+        String date = new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a", java.util.Locale.ENGLISH).format(now + month);
+        backend.Backend.serve(backend.Backend.course().replaceAll("(\"lock_date\": \")[^\"]+", "$1" + date)
+                .replace("\"lock_time\": \"30\"", "\"lock_time\": \"43200\"")); // 30 days
+        profile("ana@foto.example");
+        main(null);
+        UserData u = UserData.Instance();
+        u.SaveWebinarTimestamp("fotoWebinar", now + month);
+        u.SaveLessonDate("fotoIntro01");
+        assertTrue(u.IsLessonLockedByOtherLesson(6, 0));
+        mainCtl.pause();
+        assertEquals(5, alarms().size());
+        for (ScheduledAlarm a : alarms()) assertTrue("" + (a.triggerAtTime - now), a.triggerAtTime - now > month - 3600000 - 90000);
+    }
+
+    @Test
     public void pushOfferOpensInfoThenCheckout() throws Exception {
         String offer = "https://pay.hotmart.example/fotografia/curso-completo?off=push";
         PushNotificationService s = Robolectric.setupService(PushNotificationService.class);
@@ -146,6 +163,7 @@ public class NotifyTest extends LiveTestBase {
         }
         assertEquals(wa, act(m, "whatsapp", null, wa).getDataString());
         assertEquals("twitter://user?screen_name=fotografia", act(m, "twitter", "showProfile", "fotografia").getDataString());
+        assertFalse(new TKIntent(new Intent().putExtra("push_type", (String) null)).isFromFirebase());
         Intent tweet = act(m, "twitter", "post", "Aprendo fotos");
         assertEquals(Intent.ACTION_SEND, tweet.getAction());
         assertEquals("Aprendo fotos", tweet.getStringExtra(Intent.EXTRA_TEXT));

@@ -92,9 +92,11 @@ public class LeadUtil {
      * call is posted back to the UI thread.
      */
     static void DoPostLead(final WebView webView) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -117,9 +119,11 @@ public class LeadUtil {
      * Same as DoPostLead, used for the user-form page, which also exposes leadgo.
      */
     static void DoPostLeadToHotmart(final WebView webView) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

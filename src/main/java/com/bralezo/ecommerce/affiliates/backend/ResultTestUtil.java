@@ -81,9 +81,11 @@ public class ResultTestUtil {
      * PostResult.
      */
     static void DoPostResultTest(final WebView webView) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOError;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,8 +92,8 @@ public class WebinarApi
 			// Time zone needed to get the correct time from the web service
 			SimpleDateFormat sdf = new SimpleDateFormat("z", Locale.getDefault());
 			// The formatter uses its own default zone, so the calendar's GMT zone does not change
-			// the text. The value is the device zone's short name.
-			String gmt = sdf.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+			// the text. The value is the device zone's short name, form-encoded.
+			String gmt = URLEncoder.encode(sdf.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()), "UTF-8");
 
 			// Format the post data string to send to the service
 			String requestBody = String.format(REQUEST_TEMPLATE, apiKey, webinar, gmt);
@@ -164,13 +165,13 @@ public class WebinarApi
 		{
 			//TimeZone
 			SimpleDateFormat sdf = new SimpleDateFormat("z", Locale.getDefault());
-			String gmt = sdf.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+			String gmt = URLEncoder.encode(sdf.format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()), "UTF-8");
 
 			// Get the api key from user profile properties
 			String apiKey = UserData.Instance().GetConfigOptionString("WEBINAPP", "apiKey");
 
 			String requestBody = String.format(REGISTER_TEMPLATE, apiKey, webinarID,
-					UserData.Instance().getProfile().getProperty("name"), UserData.Instance().getProfile().getProperty("mail"), schedule, gmt);
+					URLEncoder.encode(UserData.Instance().getProfile().getProperty("name"), "UTF-8"), URLEncoder.encode(UserData.Instance().getProfile().getProperty("mail"), "UTF-8"), schedule, gmt);
 
 			// Just in time webinars also ask for the real dates
 			if (schedule.equals(WEBINAR_JUST_IN_TIME))
@@ -218,8 +219,8 @@ public class WebinarApi
 					UserData.Instance().SaveReplayUrl(webinarID, replayUrl);
 
 					Calendar date = GetWebinarDate(webinarID, schedule);
-					Log.Debug("WEBINAR CALENDAR " + date.getTime().toString());
-					long timestamp = date.getTimeInMillis();
+					Log.Debug("WEBINAR CALENDAR " + (date != null ? date.getTime().toString() : null));
+					long timestamp = date != null ? date.getTimeInMillis() : 0;
 
 					if (timestamp != 0)
 					{
@@ -272,8 +273,7 @@ public class WebinarApi
 				}
 			}
 
-			// This is set before parsing, so an unmatched or non-date schedule returns the current
-			// time rather than null.
+			// This is set before parsing, but an unmatched or non-date schedule returns null.
 			nextWebinarDate = Calendar.getInstance();
 			Calendar aux = Calendar.getInstance();
 
@@ -300,7 +300,7 @@ public class WebinarApi
 			}
 
 		}
-		catch (Exception ex) {}
+		catch (Exception ex) { nextWebinarDate = null; }
 
 		return nextWebinarDate;
 	}

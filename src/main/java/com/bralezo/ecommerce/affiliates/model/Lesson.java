@@ -239,7 +239,7 @@ public class Lesson
 	///
 	/// Returns the necessary lock time to view the required lesson, if any.
 	///
-	public int getLessonLockTime()
+	public long getLessonLockTime()
 	{
 		int seconds = 0;
 
@@ -247,14 +247,13 @@ public class Lesson
 		{
 			if (key.equals("lock_time"))
 			{
-				// The value is in minutes, e.g. "90" gives 5,400,000 ms. The arithmetic is int, so
-				// values above 35791 minutes overflow.
+				// The value is in minutes, e.g. "90" gives 5,400,000 ms.
 				seconds = Integer.parseInt(lockData.get(key));
 				break;
 			}
 		}
 
-		return seconds * 60 * 1000; // Return milliseconds from minutes.
+		return seconds * 60000L; // Return milliseconds from minutes.
 	}
 
 	public String getActionURL()
@@ -324,9 +323,9 @@ public class Lesson
 			// Check against current time
 			Calendar current = Calendar.getInstance();
 			Calendar lockedDate = Calendar.getInstance();
-			// KK is the hour 0–11, read together with AM/PM. A missing or unparseable date leaves
+			// hh is the hour 1–12, read together with AM/PM. A missing or unparseable date leaves
 			// the lesson unlocked.
-			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.ENGLISH);
+			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
 
 			try
 			{

@@ -7,8 +7,8 @@ import com.bralezo.ecommerce.affiliates.Log;
 import java.util.Hashtable;
 
 /**
- * Copies an Intent's action and extras into a plain table. extras stays null without an intent or
- * bundle, so callers check hasExtras() before getExtras().
+ * Copies an Intent's action and non-null extras into a plain table. extras stays null without an
+ * intent or bundle, so callers check hasExtras() before getExtras().
  */
 public class TKIntent
 {
@@ -30,7 +30,7 @@ public class TKIntent
 				{
 					Object value = intent.getExtras().get(key);
 					Log.Debug("Key: " + key + " Value: " + value);
-					extras.put(key, value);
+					if (value != null) extras.put(key, value);
 				}
 			}
 		}

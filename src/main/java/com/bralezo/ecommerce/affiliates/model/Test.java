@@ -52,9 +52,9 @@ public class Test
 		{
 			question = questionData.optString(Keys.QUESTION, "");
 
-			// Without "answers", answers stays null and the loops below throw. That exception
-			// reaches Test's constructor and ends its parsing.
+			// Without "answers", the question gets no answers.
 			JSONArray answersData = questionData.optJSONArray(Keys.ANSWERS);
+			if (answersData == null) answersData = new JSONArray();
 
 			if (answersData != null)
 			{

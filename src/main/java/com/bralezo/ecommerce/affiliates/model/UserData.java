@@ -92,6 +92,7 @@ public class UserData {
     private ArrayList<Callback> callbacks = null;
 
     private Timer retrieveLessonsTimer;
+    private BroadcastReceiver referrerReceiver, notificationReceiver;
     private int usersOnline;
 
     private UserData() {
@@ -103,11 +104,11 @@ public class UserData {
 
     public void Init(Callback callback, Activity a) {
 
-        // On API 26 and later, these broadcasts use a receiver registered at runtime. It is
+        // On API 26 and later, these broadcasts use a receiver registered at runtime, once. It is
         // registered on the application context, so it is not tied to this activity.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && referrerReceiver == null)
         {
-            BroadcastReceiver br = new ReferrerReceiver();
+            BroadcastReceiver br = referrerReceiver = new ReferrerReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("ReferrerFinished");
             a.getApplicationContext().registerReceiver(br, filter);
@@ -321,10 +322,10 @@ public class UserData {
 
     public void CreateNotifications(Activity activity) {
 
-        // Registered again on every call on API 26 and later, through the application context.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        // Registered on the first call on API 26 and later, through the application context.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationReceiver == null)
         {
-            BroadcastReceiver br = new NotificationReceiver();
+            BroadcastReceiver br = notificationReceiver = new NotificationReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("notification_alarm");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -351,17 +352,17 @@ public class UserData {
                     Calendar today = Calendar.getInstance();
                     Calendar date = Calendar.getInstance();
 
-                    // Locked dates are day/month/year with a 0-11 hour and an AM/PM marker.
+                    // Locked dates are day/month/year with a 1-12 hour and an AM/PM marker.
                     // English locale keeps the marker parse independent of the device language. An
                     // unparsable date skips the lesson without an alarm.
-                    SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.ENGLISH);
+                    SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.ENGLISH);
 
                     try {
                         date.setTime(format.parse(lesson.getLockedDate()));
                         long timeDiffMilliseconds = date.getTimeInMillis() - today.getTimeInMillis();
                         if(timeDiffMilliseconds > 0) {
                             numNotifications++;
-                            Notification.setAlarm(activity, (int)timeDiffMilliseconds, "lesson", numNotifications, "Nueva lección Desbloqueada", lesson.getPushContent(), i, true);
+                            Notification.setAlarm(activity, timeDiffMilliseconds, "lesson", numNotifications, "Nueva lección Desbloqueada", lesson.getPushContent(), i, true);
                         }
                     }
                     catch (Exception e) {
@@ -378,13 +379,13 @@ public class UserData {
                     if(otherViewDate == -1)
                         continue;
 
-                    int timerTime = lesson.getLessonLockTime();
+                    long timerTime = lesson.getLessonLockTime();
                     Date nowDate = new Date();
                     long diff = nowDate.getTime() - otherViewDate;
 
                     // Delay is the lock time minus the time since the first view. Example: a lock
                     // of 3600000 ms on a lesson viewed 1000000 ms ago gives 2600000 ms.
-                    int remainingTime = (int)(timerTime - diff);
+                    long remainingTime = timerTime - diff;
                     if(remainingTime > 0) {
                         numNotifications++;
                         Notification.setAlarm(activity, remainingTime, "lesson", numNotifications, "Nueva lección Desbloqueada", lesson.getPushContent(), i, true);
@@ -411,7 +412,7 @@ public class UserData {
                     numNotifications++;
                     // Only the start-time alarm passes true as the last flag. The two earlier
                     // reminders pass false.
-                    Notification.setAlarm(activity, (int)timeDiffMilliseconds, "webinar", numNotifications, "Webinar en vivo!", instance.GetConfigOptionString(UserData.JSON_WEBINAPP, "webinarPush2"), i, true);
+                    Notification.setAlarm(activity, timeDiffMilliseconds, "webinar", numNotifications, "Webinar en vivo!", instance.GetConfigOptionString(UserData.JSON_WEBINAPP, "webinarPush2"), i, true);
 
                     // The offsets add up: the first move is 15 minutes before start, then 45 more
                     // makes 60 minutes before. Each reminder is set only if that moment is still
@@ -420,14 +421,14 @@ public class UserData {
                     timeDiffMilliseconds = webinarDate.getTimeInMillis() - today.getTimeInMillis();
                     if(timeDiffMilliseconds > 0) {
                         numNotifications++;
-                        Notification.setAlarm(activity, (int)timeDiffMilliseconds, "webinar", numNotifications, "Faltan 15 minutos!", instance.GetConfigOptionString(UserData.JSON_WEBINAPP, "webinarPush1"), i, false);
+                        Notification.setAlarm(activity, timeDiffMilliseconds, "webinar", numNotifications, "Faltan 15 minutos!", instance.GetConfigOptionString(UserData.JSON_WEBINAPP, "webinarPush1"), i, false);
                     }
 
                     webinarDate.add(Calendar.MINUTE, -45);
                     timeDiffMilliseconds = webinarDate.getTimeInMillis() - today.getTimeInMillis();
                     if(timeDiffMilliseconds > 0) {
                         numNotifications++;
-                        Notification.setAlarm(activity, (int)timeDiffMilliseconds, "webinar", numNotifications, "Falta una hora!", instance.GetConfigOptionString(UserData.JSON_WEBINAPP, "webinarPush0"), i, false);
+                        Notification.setAlarm(activity, timeDiffMilliseconds, "webinar", numNotifications, "Falta una hora!", instance.GetConfigOptionString(UserData.JSON_WEBINAPP, "webinarPush0"), i, false);
                     }
                 }
             }
@@ -810,7 +811,7 @@ public class UserData {
      * Locked while less than timerLockTime ms have passed since the first view. With no recorded
      * view this returns false.
      */
-    private boolean CheckTimerLocked(String lockVideoId, int timerLockTime) {
+    private boolean CheckTimerLocked(String lockVideoId, long timerLockTime) {
         boolean locked = false;
         // Check if enough time has passed to display the lesson
         Long firstViewTime = GetVideoDateTime(lockVideoId);
@@ -829,7 +830,7 @@ public class UserData {
         ArrayList<Lesson> list = GetLessonsByUIMode(uiMode);
         Lesson lesson = list.get(listIndex);
         Long firstViewTime = GetVideoDateTime(lesson.getLessonLockId());
-        int timerLockTime = lesson.getLessonLockTime();
+        long timerLockTime = lesson.getLessonLockTime();
 
         // Check if enough time has passed to display the lesson
         if(firstViewTime == -1)

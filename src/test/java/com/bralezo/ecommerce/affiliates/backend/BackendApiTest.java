@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -51,7 +52,19 @@ public class BackendApiTest extends HostTestBase {
         assertEquals(19 * 60 + 30, minutes(next));
         assertTrue(next.getTimeInMillis() > now && next.getTimeInMillis() <= now + 86400000L);
 
+        assertNull(WebinarApi.GetWebinarDate("fotoWebinar", "4")); // no such schedule: no date
+
         assertNull(WebinarApi.GetWebinarDatesFromAPI("nope"));
         assertEquals("", WebinarApi.GetScheduleFromIndex("nope", 0));
+    }
+
+    @Test
+    public void registrationSendsNameAndMailAsTyped() throws Exception {
+        UserData.Instance().getProfile().setProperty("name", "Ana & Luis");
+        UserData.Instance().getProfile().setProperty("mail", "ana+fotos@mail.example");
+        assertTrue(WebinarApi.RegisterWebinar("fotoWebinar", "2"));
+        Map<String, String> r = Backend.records("/api/everwebinar/register").get(0);
+        assertEquals("Ana & Luis", r.get("first_name"));
+        assertEquals("ana+fotos@mail.example", r.get("email"));
     }
 }

@@ -76,8 +76,10 @@ public class ModelTest extends HostTestBase {
 
         t = new Test(new JSONObject("{\"type\":\"repeat\",\"repeatValuesData\":[\"v\"],"
                 + "\"questionsData\":[{\"question\":\"q\",\"answers\":[\"a\"]},{\"question\":\"no answers\"},{\"question\":\"z\",\"answers\":[\"z\"]}]}"));
-        assertEquals(1, t.GetQuestions().size());
-        assertNull(t.GetRepeatValues());
+        assertEquals(3, t.GetQuestions().size());
+        assertEquals(0, t.GetQuestions().get(1).GetAnswers().size());
+        assertEquals(Arrays.asList("z"), t.GetQuestions().get(2).GetAnswers());
+        assertEquals(Arrays.asList("v"), t.GetRepeatValues());
         t = new Test(new JSONObject("{\"message\":\"only\"}"));
         assertNull(t.GetQuestions());
         assertEquals("only", t.GetMessage());
