@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckoutTest extends LiveTestBase {
     static final String BUY = "https://pay.hotmart.example/fotografia/curso-completo";
     static final String LIST = "/3.0/lists/fotografia/members";
+    static final String KEY = "7d2f4a9c1e8b3f6a0c5d9e2b4a7f1c3e-us20";
     MainActivity main;
 
     @Before
@@ -82,7 +83,7 @@ public class CheckoutTest extends LiveTestBase {
         profile("ana@foto.example");
         main = main(null);
         // The list refuses the app's key until the course with the right key is served again.
-        backend.Backend.serve(backend.Backend.course().replace("7d2f4a9c1e8b3f6a0c5d9e2b4a7f1c3e-us20", "otra-us20"));
+        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
         buy();
         click(main.getWindow().getDecorView(), R.id.interstitial_close);
         waitRecords(LIST, 1);
@@ -90,13 +91,56 @@ public class CheckoutTest extends LiveTestBase {
         waitRecords(LIST, 2);
         Map<String, String> r = records(LIST).get(1);
         assertEquals("ana@foto.example", r.get("email_address"));
-        assertEquals("fotografia:7d2f4a9c1e8b3f6a0c5d9e2b4a7f1c3e-us20", r.get("auth"));
+        assertEquals("fotografia:" + KEY, r.get("auth"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
         }, 2000);
         buy();
         click(main.getWindow().getDecorView(), R.id.interstitial_close);
         idle(300);
+        assertEquals(2, records(LIST).size());
+    }
+
+    @Test
+    public void cartMailRetriesInOneLoopBesideOtherPosts() throws Exception {
+        profile("ana@foto.example");
+        main = main(null);
+        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
+        buy();
+        click(main.getWindow().getDecorView(), R.id.interstitial_close);
+        waitRecords(LIST, 1);
+        buy();
+        click(main.getWindow().getDecorView(), R.id.interstitial_close); // stopped again while the mail retries
+        page(buy(), "https://pay.hotmart.example/fotografia/thanks?order=3");
+        waitRecords("/sm", 1); // the support mail does not wait for the retries
+        backend.Backend.serve(null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
+        }, 15000);
+        idle(1000);
+        assertEquals(2, records(LIST).size());
+    }
+
+    @Test
+    public void deepLinkStoppedTwicePostsCartMailOnce() throws Exception {
+        profile("ana@foto.example");
+        main = main(null);
+        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
+        String link = "https://backend.example/app?l=" + Uri.encode(BUY);
+        Bundle al = new Bundle();
+        al.putString("target_url", link);
+        ActivityController<WebLinkActivity> a = launch(WebLinkActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                WebLinkActivity.class).putExtra("al_applink_data", al).setData(Uri.parse(link)));
+        a.pause().stop();
+        waitRecords(LIST, 1);
+        a.restart().resume().pause().stop(); // stopped again while the mail retries: no second loop
+        idle(500);
+        assertEquals(1, records(LIST).size());
+        backend.Backend.serve(null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
+        }, 15000);
+        idle(1000);
         assertEquals(2, records(LIST).size());
     }
 
@@ -109,6 +153,9 @@ public class CheckoutTest extends LiveTestBase {
         ActivityController<WebLinkActivity> cold = launch(WebLinkActivity.class, i.setData(Uri.parse(link)));
         WebLinkActivity a = cold.get();
         assertEquals(BUY + "?src=ad", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
+        ((WebView) a.findViewById(R.id.webView)).loadUrl(BUY + "?paso=2"); // the user goes on in the page
+        cold.pause().stop().restart().resume();
+        assertEquals(BUY + "?paso=2", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
         // Cold start with no adset: the purchase is still recorded, and no campaign is set.
         page((WebView) a.findViewById(R.id.webView), "https://pay.hotmart.example/fotografia/thanks?order=2");
         waitRecords("/profile", 1);
@@ -123,5 +170,10 @@ public class CheckoutTest extends LiveTestBase {
         al.putString("target_url", link);
         launch(WebLinkActivity.class, i.putExtra("al_applink_data", al).setData(Uri.parse(link)));
         assertEquals("otono", UserData.Instance().getProfile().getProperty(UserProfile.CAMPAIGN));
+
+        link = "https://backend.example/app?l=" + Uri.encode("https://www.example.org/");
+        al.putString("target_url", link);
+        a = launch(WebLinkActivity.class, i.putExtra("al_applink_data", al).setData(Uri.parse(link))).get();
+        assertNull(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl()); // not one of the app's pages
     }
 }

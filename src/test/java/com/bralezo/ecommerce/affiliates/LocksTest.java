@@ -115,6 +115,29 @@ public class LocksTest extends HostTestBase {
         assertFalse(date, UserData.Instance().IsLessonLocked("fotoRetrato"));
     }
 
+    static int timers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && (t.getName().equals("lessonDetailsUI") || t.getName().equals("fragmentMainMenuTimer"))) n++;
+        return n;
+    }
+
+    @Test
+    public void longWaitShowsAllHoursAndPagesOutOfViewStopTheirTimers() throws Exception {
+        // The text lesson locked too, and a wait of 25.5 hours after the first lesson.
+        Backend.serve(Backend.course().replace("\"category\": \"text\",", "\"category\": \"text\", \"locked\": \"true\", "
+                + "\"lessonLockSettings\": {\"lockedBy\": [\"profile\"]},").replace("\"lock_time\": \"30\"", "\"lock_time\": \"1530\""));
+        open(2);
+        click(page(), R.id.action_container);
+        go(5); // the text, test and video pages, each locked
+        int n = timers();
+        go(1);
+        go(5);
+        assertEquals(n, timers());
+        go(6);
+        assertTrue(lockText(), lockText().matches("Disponible en 25:(29:5\\d|30:00)"));
+    }
+
     static String lesson(String id, String locked, String settings) {
         return "{\"id\":\"" + id + "\",\"category\":\"video\"" + (locked == null ? "" : ",\"locked\":\"" + locked + "\"")
                 + (settings == null ? "" : ",\"lessonLockSettings\":" + settings) + "}";

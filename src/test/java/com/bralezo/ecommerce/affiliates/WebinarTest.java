@@ -92,6 +92,9 @@ public class WebinarTest extends LiveTestBase {
         TextView timer = (TextView) view(R.id.timer);
         assertTrue(timer.getText().toString(), timer.isShown() && timer.getText().toString().matches("00:1[345]:\\d\\d"));
         assertTrue(view(R.id.webinar_button_off).isShown());
+        u.SaveWebinarTimestamp(W, System.currentTimeMillis() + 49 * 3600000L); // in two days: all the hours
+        idle(1200);
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("48:59:5\\d|49:00:00"));
         assertFalse(view(R.id.webinar_button_register).isShown());
 
         u.SaveWebinarTimestamp(W, System.currentTimeMillis() - 5 * 60000);

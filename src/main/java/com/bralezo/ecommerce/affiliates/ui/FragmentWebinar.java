@@ -142,11 +142,10 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                         @Override
                         public void onSelected(Integer option, String value) {
                             //Register selected date
-                            buttonDate.setText(value);
-
                             boolean success = WebinarApi.RegisterWebinar(webinarId,
                                     WebinarApi.GetScheduleFromIndex(webinarId, option));
                             if (success) {
+                                buttonDate.setText(value);
                                 processing = false;
 
                                 Analytics.WebinarRegisterOK();
@@ -259,7 +258,7 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                             if (time_ms > 0) {
                                 int curDiff = (int) (time_ms / 1000) % 60;
                                 int minutesDiff = (int) (time_ms / 60000 % 60);
-                                int hoursDiff = (int) (time_ms / 3600000 % 24);
+                                int hoursDiff = (int) (time_ms / 3600000);
                                 String strDiff = String.format("%02d:%02d:%02d", hoursDiff, minutesDiff, curDiff);
                                 locked_message = String.format(getString(R.string.lesson_locked_timer), strDiff);
                             } else {
@@ -281,7 +280,7 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
 
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTimeInMillis(timestamp);
-                                SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMM KK:mm a");
+                                SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMM hh:mm a");
                                 String strdate = sdf.format(cal.getTime());
                                 buttonDate.setText(strdate);
 
@@ -296,7 +295,7 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                                     long millis = timestamp - now_millis;
                                     int curDiff = (int) (millis / 1000) % 60;
                                     int minutesDiff = (int) (millis / 60000 % 60);
-                                    int hoursDiff = (int) (millis / 3600000 % 24);
+                                    int hoursDiff = (int) (millis / 3600000);
                                     String strDiff = String.format("%02d:%02d:%02d", hoursDiff, minutesDiff, curDiff);
                                     timerView.setText(strDiff);
 
@@ -350,6 +349,13 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override

@@ -21,7 +21,10 @@ public class HotmartBuyFragment extends Fragment {
 
     String EmailBuyTemplate = "{\"to\":\"contact@mail.example\",\"subject\":\"\u00a1Otro cliente satisfecho!\",\"body\":\"%s\"}";
 
-    static int offerNumber;
+    int offerNumber;
+
+    // One abandoned-cart mail loop at a time, however often the screen stops.
+    static volatile boolean mailPosting;
 
     ProgressBar progressBar;
 
@@ -34,7 +37,7 @@ public class HotmartBuyFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("URL", url);
         fragment.setArguments(args);
-	    offerNumber = offerSelected;
+	    args.putInt("OFFER", offerSelected);
         return fragment;
     }
 
@@ -54,6 +57,7 @@ public class HotmartBuyFragment extends Fragment {
         String url = hotmartBuyUrl;
         if (getArguments() != null) {
             url = getArguments().getString("URL");
+            offerNumber = getArguments().getInt("OFFER");
         }
         WebView webView = (WebView) view.findViewById(R.id.webView);
         Utils.EnableCookies(webView);
@@ -84,7 +88,7 @@ public class HotmartBuyFragment extends Fragment {
 				        @Override
 				        public void run() {
 					        //Post mail to support
-					        String body = String.format(getResources().getString(R.string.EmailBuyBody), "fotografia");
+					        String body = String.format(view.getResources().getString(R.string.EmailBuyBody), "fotografia");
 					        String postMail = String.format(EmailBuyTemplate, body);
 					        BackEndApi.PostMail(postMail);
 				        }
@@ -126,9 +130,10 @@ public class HotmartBuyFragment extends Fragment {
         boolean checkout_complete = UserData.Instance().getProfile().getBoolProperty("checkout_complete");
         final String campaignUrl = UserData.Instance().GetConfigOptionString("OPTIONS", "abandonedBuy");
 
-        if (!email.isEmpty() && !posted && !checkout_complete && !campaignUrl.isEmpty()) {
-            //Execute async, not required to retain data on it
-            AsyncTask.execute(new Runnable() {
+        if (!email.isEmpty() && !posted && !checkout_complete && !campaignUrl.isEmpty() && !mailPosting) {
+            mailPosting = true;
+            //Execute async on the pool, so the retries hold up no other task; not required to retain data on it
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 int sleepSeconds = 5;
                 @Override
                 public void run() {
@@ -143,6 +148,7 @@ public class HotmartBuyFragment extends Fragment {
                         }
                     }
                     UserData.Instance().getProfile().setProperty("checkout_posted",true);
+                    mailPosting = false;
                 }
             });
         }

@@ -135,10 +135,9 @@ public class LessonDetails extends Fragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                        // This runs after the message is chosen. Any non-negative remaining time,
-                        // including 0, replaces that message with the timer text for every
-                        // non-profile reason.
-                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) >= 0)
+                        // This runs after the message is chosen. Any remaining time above 0, as on
+                        // the screen's label, replaces that message with the timer text.
+                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) > 0)
                             message = getString(R.string.lesson_locked_timer_dialog);
                         dialog.setMessage(message);
                         dialog.show();
@@ -225,6 +224,13 @@ public class LessonDetails extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's timer stops with it; a new view makes a new one.
+        if(timer != null) timer.cancel();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Stops the ticks once detached. Ticks already posted do nothing, because UpdateUI checks
@@ -288,8 +294,8 @@ public class LessonDetails extends Fragment {
                     String message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                     locked_text.setText(message);
                 } else if (reason.equals("lesson")) {
-                     // Example: 3,723,000 ms shows as 01:02:03. Hours wrap at 24, so 25 h shows as
-                     // 01:00:00.
+                     // Example: 3,723,000 ms shows as 01:02:03. Hours do not wrap, so 25 h shows as
+                     // 25:00:00.
                      if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
                          long remainingMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
                          // This local String hides the Timer field only inside this block. The
@@ -300,7 +306,7 @@ public class LessonDetails extends Fragment {
                          if (remainingMillis > 0) {
                              int seconds = (int) (remainingMillis / 1000) % 60;
                              int minutes = (int) ((remainingMillis / (1000 * 60)) % 60);
-                             int hours = (int) ((remainingMillis / (1000 * 60 * 60)) % 24);
+                             int hours = (int) (remainingMillis / (1000 * 60 * 60));
                              timer = String.format(getString(R.string.lesson_locked_timer), String.format("%02d:%02d:%02d", hours, minutes, seconds));
                          } else {
                              timer = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));

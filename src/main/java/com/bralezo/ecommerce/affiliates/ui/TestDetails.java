@@ -125,7 +125,7 @@ public class TestDetails extends Fragment{
                             }
                         });
 
-                        if(UserData.Instance().GetRemainingLockTimeMillis(lessonIndex,0) >= 0){
+                        if(UserData.Instance().GetRemainingLockTimeMillis(lessonIndex,0) > 0){
                             content = getString(R.string.lesson_locked_timer_dialog);
                         }
 
@@ -163,6 +163,14 @@ public class TestDetails extends Fragment{
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(timer != null){
+            timer.cancel();
+        }
+    }
 
     @Override
     public void onDetach() {
@@ -224,7 +232,7 @@ public class TestDetails extends Fragment{
                         if(remainMillis > 0) {
                             int seconds = (int) (remainMillis / 1000) % 60;
                             int minutes = (int) ((remainMillis / (1000 * 60)) % 60);
-                            int hours = (int) ((remainMillis / (1000 * 60 * 60)) % 24);
+                            int hours = (int) (remainMillis / (1000 * 60 * 60));
 
                             String timerContent = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                             content = String.format(getString(R.string.lesson_locked_timer), timerContent);

@@ -129,6 +129,14 @@ public class TextDetails extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(timer != null){
+            timer.cancel();
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         if(timer != null){
@@ -211,7 +219,7 @@ public class TextDetails extends Fragment{
                         if(remainMillis > 0) {
                             int seconds = (int) (remainMillis / 1000) % 60;
                             int minutes = (int) ((remainMillis / (1000 * 60)) % 60);
-                            int hours = (int) ((remainMillis / (1000 * 60 * 60)) % 24);
+                            int hours = (int) (remainMillis / (1000 * 60 * 60));
 
                             String timerContent = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                             content = String.format(getString(R.string.lesson_locked_timer), timerContent);

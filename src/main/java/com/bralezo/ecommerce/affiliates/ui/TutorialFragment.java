@@ -17,7 +17,7 @@ public class TutorialFragment extends Fragment{
 
     private static final String LAYOUT_ID = "layout_id";
     private int layout_id;
-    static ImageView tutorialImg;
+    ImageView tutorialImg;
     static int maxImages = 25;
     static int imageId = 0;
 

@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.bralezo.ecommerce.affiliates.Analytics;
+import com.bralezo.ecommerce.affiliates.Constants;
 import com.bralezo.ecommerce.affiliates.Log;
 import com.bralezo.ecommerce.affiliates.R;
 import com.bralezo.ecommerce.affiliates.Utils;
@@ -27,6 +28,12 @@ public class WebLinkActivity extends AppCompatActivity {
 
     WebView webView;
     ProgressBar progressBar;
+
+    // A link opens only pages on the app's own hosts: the checkout and the backend.
+    static final String[] OWN_PAGES = {"https://pay.hotmart.example/", Constants.BACKEND_URL + "/"};
+
+    // One abandoned-cart mail loop at a time, however often the activity stops.
+    static volatile boolean mailPosting;
 
     String EmailBuyTemplate = "{\"to\":\"contact@mail.example\",\"subject\":\"¡Otro cliente satisfecho!\",\"body\":\"%s\"}";
 
@@ -101,6 +108,8 @@ public class WebLinkActivity extends AppCompatActivity {
     public void onResume() {
 
         super.onResume();
+        // The link's page is loaded once; a return keeps the page the user got to.
+        if (webView.getUrl() != null) return;
 
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
@@ -140,11 +149,13 @@ public class WebLinkActivity extends AppCompatActivity {
 
         final String campaignUrl = UserData.Instance().GetConfigOptionString("OPTIONS", "abandonedBuy");
 
-        if(mail.isEmpty() ||  checkout_posted || checkout_complete || campaignUrl.isEmpty()){
+        if(mail.isEmpty() ||  checkout_posted || checkout_complete || campaignUrl.isEmpty() || mailPosting){
             return;
         }
+        mailPosting = true;
 
-        AsyncTask.execute(new Runnable() {
+        // On the pool, so the retries hold up no other background task.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
             int sleepSeconds = 5;
 
@@ -166,6 +177,7 @@ public class WebLinkActivity extends AppCompatActivity {
                 if(done ) {
                     UserData.Instance().getProfile().setProperty("checkout_posted", true);
                 }
+                mailPosting = false;
             }
         });
     }
@@ -184,7 +196,7 @@ public class WebLinkActivity extends AppCompatActivity {
 
         String url = uri.getQueryParameter("l");
 
-        if (url != null) {
+        if (url != null && (url.startsWith(OWN_PAGES[0]) || url.startsWith(OWN_PAGES[1]))) {
             webView.loadUrl(url);
         }
     }

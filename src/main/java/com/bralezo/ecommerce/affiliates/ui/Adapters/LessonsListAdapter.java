@@ -34,10 +34,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     Context context;
     int uiMode;
-    /**
-     * Static, so each new adapter replaces the inflater used by every instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public LessonsListAdapter(Context context, int uiMode) {
         this.context = context;
@@ -268,9 +265,9 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (webinarTimestamp != 0) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(webinarTimestamp);
-            // Uses the default locale. KK is the hour 0–11, so a 12:30 pm webinar reads like
-            // "Monday 05 Mar 00:30 PM".
-            SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMM KK:mm a");
+            // Uses the default locale. hh is the hour 1–12, so a 12:30 pm webinar reads like
+            // "Monday 05 Mar 12:30 PM".
+            SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd MMM hh:mm a");
             String dateStr = sdf.format(calendar.getTime());
 
             date.setText(dateStr);
@@ -385,14 +382,13 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onSelected(Integer option, String value) {
 
-                        // The chosen date is shown before the registration result is known.
-                        btt.setText(value);
-
                         // The option index selects the schedule. RegisterWebinar returns its
                         // result synchronously inside the callback.
                         boolean success = WebinarApi.RegisterWebinar(webinarId, WebinarApi.GetScheduleFromIndex(webinarId, option));
 
                         if (success) {
+                            // The chosen date is shown only once registered.
+                            btt.setText(value);
                             processing = false;
                             Analytics.WebinarRegisterOK();
                             Analytics.WebinarScheduleSelected(option);
