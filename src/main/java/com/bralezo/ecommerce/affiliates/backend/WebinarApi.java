@@ -49,7 +49,7 @@ public class WebinarApi
 	private static final String JSO_DATE = "date";
 
 	// Training webinar date format
-	public static final String FULL_DATE_FORMAT = "EEEE dd MMM KK:mm a";
+	public static final String FULL_DATE_FORMAT = "EEEE dd MMM hh:mm a";
 
 	// Data format patterns
 	private static final String PATTERN_CERTAIN_DATE = "E, dd MMM hh:mm a";
