@@ -52,6 +52,12 @@ public class CheckoutTest extends LiveTestBase {
         }, 15000);
     }
 
+    static void waitMailPosted(long ms) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
+        }, ms);
+    }
+
     Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -92,9 +98,7 @@ public class CheckoutTest extends LiveTestBase {
         Map<String, String> r = records(LIST).get(1);
         assertEquals("ana@foto.example", r.get("email_address"));
         assertEquals("fotografia:" + KEY, r.get("auth"));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
-        }, 2000);
+        waitMailPosted(2000);
         buy();
         click(main.getWindow().getDecorView(), R.id.interstitial_close);
         idle(300);
@@ -114,9 +118,7 @@ public class CheckoutTest extends LiveTestBase {
         page(buy(), "https://pay.hotmart.example/fotografia/thanks?order=3");
         waitRecords("/sm", 1); // the support mail does not wait for the retries
         backend.Backend.serve(null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
-        }, 15000);
+        waitMailPosted(15000);
         idle(1000);
         assertEquals(2, records(LIST).size());
     }
@@ -137,9 +139,7 @@ public class CheckoutTest extends LiveTestBase {
         idle(500);
         assertEquals(1, records(LIST).size());
         backend.Backend.serve(null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED); }
-        }, 15000);
+        waitMailPosted(15000);
         idle(1000);
         assertEquals(2, records(LIST).size());
     }
