@@ -33,17 +33,17 @@ public class AdmobBanner extends BannerBase
             onBaseAdDisplayed(ad);
             mBannerAd.setVisibility(View.VISIBLE);
             if(mActivity!=null && !mPopUpWindow.isShowing()) {
-                int pos = AdsUtils.GetLayoutGravityForCustomPosition(mBannerPosition);
+                int gravity = AdsUtils.GetLayoutGravityForCustomPosition(mBannerPosition);
                 View view = mActivity.getWindow().getDecorView().getRootView();
-                mPopUpWindow.showAtLocation(view, pos,0,0);
+                mPopUpWindow.showAtLocation(view, gravity,0,0);
             }
             mBannerAd.resume();
             onBaseAdLoaded(ad);
         }
-        public void onAdFailedToLoad(int i)
+        public void onAdFailedToLoad(int errorCode)
         {
             Log.Debug("Admob Banner Error");
-            Log.Info("ADMOB BANNER => onAdFailedToLoad " + i);
+            Log.Info("ADMOB BANNER => onAdFailedToLoad " + errorCode);
             onBaseAdError(ad);
         }
 
