@@ -61,11 +61,11 @@ public enum Network {
         return instances[ordinal()].getPrefix();
     }
 
-    public BannerBase getBanner(String bannerId, String size, Context context) {
-        return instances[ordinal()].getBanner(bannerId, size, context);
+    public BannerBase getBanner(String bannerId, String configParameter, Context context) {
+        return instances[ordinal()].getBanner(bannerId, configParameter, context);
     }
 
-    public InterstitialBase getInterstitial(String intId, String type, Context context) {
-        return instances[ordinal()].getInterstitial(intId, type, context);
+    public InterstitialBase getInterstitial(String intId, String configParameter, Context context) {
+        return instances[ordinal()].getInterstitial(intId, configParameter, context);
     }
 }
