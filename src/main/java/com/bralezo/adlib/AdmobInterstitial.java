@@ -123,7 +123,7 @@ public class AdmobInterstitial extends InterstitialBase
             minutes = milis/oneMinuteMilis;
         }
 
-        if(minutes < (long)CACHE_MINUTES) {
+        if(minutes < CACHE_MINUTES) {
             Log.Debug("HasExpired => FALSE");
 
             return false;

@@ -70,7 +70,7 @@ public class Loading extends Activity {
     }
 
     private void StartAnimation() {
-        TextView loadingText = (TextView) findViewById(R.id.Loading);
+        TextView loadingText = findViewById(R.id.Loading);
         Animation anim = AnimationUtils.loadAnimation(Loading.this, R.anim.blink);
         loadingText.startAnimation(anim);
     }
