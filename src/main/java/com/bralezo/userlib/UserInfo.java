@@ -3,6 +3,7 @@ package com.bralezo.userlib;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,7 +37,7 @@ public class UserInfo {
     firebase = FirebaseAnalytics.getInstance(context);
     // ActivityTracker reads localPrefs on every resume and pause, so it must be set before those
     // callbacks run.
-    localPrefs = context.getSharedPreferences(PREFERENCESFILE, 0);
+    localPrefs = context.getSharedPreferences(PREFERENCESFILE, Context.MODE_PRIVATE);
 
     // Runs once, 90000 ms (90 s) after Init, on the Timer's own thread.
     new Timer().schedule(new InstallQualityCheckTimer(), 90000); // Wait 1.5 minutes before checking install quality
