@@ -241,19 +241,19 @@ public class Lesson
 	///
 	public long getLessonLockTime()
 	{
-		int seconds = 0;
+		int minutes = 0;
 
 		for (String key : lockData.keySet())
 		{
 			if (key.equals("lock_time"))
 			{
 				// The value is in minutes, e.g. "90" gives 5,400,000 ms.
-				seconds = Integer.parseInt(lockData.get(key));
+				minutes = Integer.parseInt(lockData.get(key));
 				break;
 			}
 		}
 
-		return seconds * 60000L; // Return milliseconds from minutes.
+		return minutes * 60000L; // Return milliseconds from minutes.
 	}
 
 	public String getActionURL()
