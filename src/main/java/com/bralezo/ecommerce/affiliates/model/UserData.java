@@ -479,16 +479,16 @@ public class UserData {
     }
 
     private int GetLessonIndexById(String videoId) {
-        int state = -1;
+        int index = -1;
         for(int i = 0; i < lessons.size(); ++i) {
             Lesson l = lessons.get(i);
             if(l.getId().equals(videoId)) {
-                state = i;
+                index = i;
                 break;
             }
         }
 
-        return state;
+        return index;
     }
 
     public int GetCompletedLessonsCount() {
@@ -733,19 +733,19 @@ public class UserData {
     }
 
     public boolean IsLessonLocked(String videoId) {
-        int lockState = -1;
+        int lessonIndex = -1;
 
         ArrayList<Lesson> list = GetLessonsByUIMode(UIMode.ALL);
         for(int i = 0; i < list.size(); ++i) {
             Lesson l = list.get(i);
             if(l.getId().equals(videoId)) {
-                lockState = i;
+                lessonIndex = i;
                 break;
             }
         }
 
         // An id not found gives index -1, which reads as unlocked.
-        return IsLessonLocked(lockState, UIMode.ALL);
+        return IsLessonLocked(lessonIndex, UIMode.ALL);
     }
 
     // Based on the index
@@ -784,9 +784,9 @@ public class UserData {
 
         Lesson lesson = list.get(listIndex);
         String lockVideoId = lesson.getLessonLockId();
-        int lockState = GetLessonIndexById(lockVideoId);
+        int lockLessonIndex = GetLessonIndexById(lockVideoId);
 
-        if(lockState == -1)
+        if(lockLessonIndex == -1)
             return locked;
 
         if(!lessonsViewDate.has(lockVideoId))
@@ -958,9 +958,9 @@ public class UserData {
         ArrayList<Lesson> list = GetLessonsByUIMode(uiMode);
         Lesson lesson = list.get(listIndex);
 
-        int lockState = GetLessonIndexById(lesson.getLessonLockId());
+        int lockLessonIndex = GetLessonIndexById(lesson.getLessonLockId());
         // "#0" when the locking lesson is not in the main list.
-        result = (lockState == -1) ? "#0" : list.get(lockState).getNumber();
+        result = (lockLessonIndex == -1) ? "#0" : list.get(lockLessonIndex).getNumber();
 
         return result;
     }
