@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity
         context = this;
 
         // Components initialization
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.inflateMenu(Constants.LAYOUT_ACTIVITY_MAIN_MENU);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity
                 break;
         }
 
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         // Unchecking keeps no drawer entry highlighted after navigation.

@@ -267,10 +267,10 @@ public class VideoPlayer extends FrameLayout implements YouTubePlayer.OnInitiali
         activity = (AppCompatActivity) context;
         mInflater = LayoutInflater.from(context);
         View v = mInflater.inflate(R.layout.videoplayer, this, true); // include layout
-        playerhost = (ViewGroup) v.findViewById(R.id.player_host); // fill in host
-        playerbuttons = (ViewGroup) v.findViewById(R.id.player_buttons); // buttons host
+        playerhost = v.findViewById(R.id.player_host); // fill in host
+        playerbuttons = v.findViewById(R.id.player_buttons); // buttons host
         playerbuttons.setVisibility(INVISIBLE);
-        playercontrolbar = (ViewGroup) v.findViewById(R.id.player_controlbar);
+        playercontrolbar = v.findViewById(R.id.player_controlbar);
         decorflagswindowed = activity.getWindow().getDecorView().getSystemUiVisibility();
 
         decorflagsfullscreen = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN +

@@ -42,7 +42,7 @@ public class ResultTestUtil {
         // loads.
         if (!resultUrl.equals("") && UserData.Instance().getProfile().Completed()) {
 
-            final WebView webView = (WebView) activity.findViewById(R.id.webViewForLeads);
+            final WebView webView = activity.findViewById(R.id.webViewForLeads);
             Utils.EnableCookies(webView);
             webView.getSettings().setJavaScriptEnabled(true);
 

@@ -37,7 +37,7 @@ public class AttachmentActivity extends AppCompatActivity {
         setContentView(Constants.LAYOUT_ACTIVITY_ATTACHMENT);
 
         final ArrayList<MediaAttachment> attachments = (ArrayList<MediaAttachment>) getIntent().getSerializableExtra(EXTRA_ATTACHMENTS);
-        final ViewPager pager = (ViewPager) findViewById(R.id.attachment_pager);
+        final ViewPager pager = findViewById(R.id.attachment_pager);
         pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -50,9 +50,9 @@ public class AttachmentActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup holder = (ViewGroup) findViewById(R.id.attachment_gallery_holder);
+        ViewGroup holder = findViewById(R.id.attachment_gallery_holder);
         getLayoutInflater().inflate(Constants.LAYOUT_GALERY_ATTACHMENT, holder, true);
-        LinearLayout gallery = (LinearLayout) holder.findViewById(R.id.attachment_gallery);
+        LinearLayout gallery = holder.findViewById(R.id.attachment_gallery);
         int size = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
         for (int i = 0; i < attachments.size(); i++) {
             MediaAttachment attachment = attachments.get(i);

@@ -32,10 +32,10 @@ public class AttachmentFragment extends Fragment {
         View view = inflater.inflate(Constants.LAYOUT_FRAGMENT_ATTACHMENT, container, false);
         MediaAttachment attachment = (MediaAttachment) getArguments().getSerializable(ARG_ATTACHMENT);
 
-        ImageView image = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView image = view.findViewById(R.id.attachment_image);
         Picasso.with(getContext()).load(attachment.getUrl()).into(image);
 
-        TextView description = (TextView) view.findViewById(R.id.attachment_description);
+        TextView description = view.findViewById(R.id.attachment_description);
         description.setText(attachment.getDescription());
         description.setVisibility(attachment.getDescription().isEmpty() ? View.GONE : View.VISIBLE);
         return view;
