@@ -8,7 +8,6 @@ import android.support.annotation.RequiresPermission;
 
 import com.bralezo.ecommerce.affiliates.model.UserData;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 public class ReferrerReceiver extends BroadcastReceiver {
@@ -19,8 +18,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
     @RequiresPermission(allOf = {permission.INTERNET, permission.ACCESS_NETWORK_STATE, permission.WAKE_LOCK})
     @Override
     public void onReceive(Context context, Intent intent) {
-        Serializable extra = intent.getSerializableExtra("table");
-        HashMap<String,String> table = (HashMap<String,String>)extra;
+        HashMap<String,String> table = (HashMap<String,String>) intent.getSerializableExtra("table");
         String ctxpackage = table.get("contextPackage");
 
         if(ctxpackage!=null && ctxpackage.equals(context.getPackageName()))

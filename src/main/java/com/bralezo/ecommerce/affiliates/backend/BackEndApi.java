@@ -61,10 +61,8 @@ public class BackEndApi {
     public static boolean PostMail(String content) {
         boolean result = false;
         try {
-            String obfuscated = content;
-
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("content", ObfuscateString(obfuscated));
+            jsonObject.put("content", ObfuscateString(content));
             jsonObject.put("appid","fotografia");
 
             URL url = new URL("https://backend.example/sm");
@@ -273,15 +271,13 @@ public class BackEndApi {
             BufferedReader rd = new BufferedReader(
                     new InputStreamReader(is, Charset.forName("UTF-8")));
 
-            String jsonText;
             StringBuilder sb = new StringBuilder();
             int cp;
             while ((cp = rd.read()) != -1) {
                 sb.append((char) cp);
             }
-            jsonText = sb.toString();
 
-            return jsonText;
+            return sb.toString();
         } finally {
             is.close();
         }
