@@ -141,8 +141,8 @@ public class BackEndApi {
         // Any failure returns this empty string, and callers then post an empty content field.
         String obfuscated = "";
         try {
-            ByteArrayOutputStream obj = new ByteArrayOutputStream();
-            GZIPOutputStream gzip = new GZIPOutputStream(obj);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            GZIPOutputStream gzip = new GZIPOutputStream(bytes);
 
             byte[] b = Utils.S2B(json);
             gzip.write(b);
@@ -152,7 +152,7 @@ public class BackEndApi {
 
             // Read the bytes only after close(), which writes the gzip trailer; bytes read earlier
             // would be an incomplete stream.
-            obfuscated = Base64.encodeToString(obj.toByteArray(), Base64.DEFAULT);
+            obfuscated = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
         } catch (Throwable ex) {
             Log.Error("OfuscateString Error: ",ex);
         }
