@@ -94,14 +94,14 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (category) {
             case "header":
                 LessonsListAdapter.HeaderViewHolder header = (LessonsListAdapter.HeaderViewHolder) holder;
-                TextView text = (TextView) header.itemView.findViewById(R.id.headerMessage);
+                TextView text = header.itemView.findViewById(R.id.headerMessage);
 
                 text.setText(UserData.Instance().GetConfigOptionString("OPTIONS", "headerMessage"));
                 break;
 
             case "videoButton":
                 RowLessonHolder videolesson = (RowLessonHolder) holder;
-                ImageView video_action_btn = (ImageView) videolesson.itemView.findViewById(R.id.action_btn);
+                ImageView video_action_btn = videolesson.itemView.findViewById(R.id.action_btn);
                 // Lock state here is looked up by adapter position and uiMode. SetupRowLesson
                 // instead looks it up by lesson id.
                 if (UserData.Instance().IsLessonLocked(position, uiMode)) {
@@ -115,7 +115,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             case "video":
                 RowLessonHolder vtl = (RowLessonHolder) holder;
-                ImageView video_action_btn_old = (ImageView) vtl.itemView.findViewById(R.id.action_btn);
+                ImageView video_action_btn_old = vtl.itemView.findViewById(R.id.action_btn);
                 if (UserData.Instance().IsLessonLocked(position, uiMode)) {
                     video_action_btn_old.setImageResource(R.drawable.icon_blocked);
                 }
@@ -127,7 +127,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             case "slideshow":
                 RowLessonHolder rtl = (RowLessonHolder) holder;
-                ImageView slide_action_btn = (ImageView) rtl.itemView.findViewById(R.id.action_btn);
+                ImageView slide_action_btn = rtl.itemView.findViewById(R.id.action_btn);
                 if (UserData.Instance().IsLessonLocked(position, uiMode)) {
                     slide_action_btn.setImageResource(R.drawable.icon_blocked);
                 }
@@ -139,7 +139,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             case "text":
                 RowLessonHolder textlesson = (RowLessonHolder) holder;
-                ImageView text_action_btn = (ImageView) textlesson.itemView.findViewById(R.id.action_btn);
+                ImageView text_action_btn = textlesson.itemView.findViewById(R.id.action_btn);
                 // Holders are reused, and the unlocked branch hides the button. It is made visible
                 // first so a reused row shows the lock icon again for a locked lesson.
                 text_action_btn.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             case "test":
                 RowLessonHolder testlesson = (RowLessonHolder) holder;
-                ImageView test_action_btn = (ImageView) testlesson.itemView.findViewById(R.id.action_btn);
+                ImageView test_action_btn = testlesson.itemView.findViewById(R.id.action_btn);
                 test_action_btn.setVisibility(View.VISIBLE);
                 if (UserData.Instance().IsLessonLocked(position, uiMode)) {
                     test_action_btn.setImageResource(R.drawable.icon_blocked);
@@ -168,7 +168,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case "webinar":
                 RowWebinarHolder webinarlesson = (RowWebinarHolder) holder;
                 View locked = webinarlesson.itemView.findViewById(R.id.row_webinar_locked);
-                Button date = (Button) webinarlesson.itemView.findViewById(R.id.row_webinar_button_date);
+                Button date = webinarlesson.itemView.findViewById(R.id.row_webinar_button_date);
 
                 // Webinars are always looked up with uiMode 0, whatever this adapter's uiMode is.
                 String reason = UserData.Instance().GetLockedReason(position, 0); //for webinars user profile is not needed
@@ -219,15 +219,15 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         RowLessonHolder rtl = (RowLessonHolder) holder;
         rtl.position = position;
 
-        TextView text = (TextView) rtl.itemView.findViewById(R.id.title);
+        TextView text = rtl.itemView.findViewById(R.id.title);
         text.setText(lesson.getTitle());
-        text = (TextView) rtl.itemView.findViewById(R.id.LessonDetailsNumber);
+        text = rtl.itemView.findViewById(R.id.LessonDetailsNumber);
         text.setText(lesson.getNumber());
 
-        ImageView thumb = (ImageView) rtl.itemView.findViewById(R.id.thumbnail);
+        ImageView thumb = rtl.itemView.findViewById(R.id.thumbnail);
         Picasso.with(context).load(lesson.getThumbUrl()).placeholder(R.drawable.placeholder_video_thumbnail).into(thumb);
 
-        ImageView watched = (ImageView) rtl.itemView.findViewById(R.id.lesson_watched);
+        ImageView watched = rtl.itemView.findViewById(R.id.lesson_watched);
         if (UserData.Instance().LessonCompleted(lesson.getId())) {
             watched.setImageResource(R.mipmap.watched_on);
         }
@@ -235,7 +235,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             watched.setImageResource(R.mipmap.watched_off);
         }
 
-        ImageView fav = (ImageView) rtl.itemView.findViewById(R.id.lesson_fav);
+        ImageView fav = rtl.itemView.findViewById(R.id.lesson_fav);
         if (UserData.Instance().isFavorite(lesson.getId())) {
             fav.setImageResource(R.mipmap.fav_on);
         }
@@ -258,7 +258,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String webinarId = lesson.getId();
         rwh.webinarId = webinarId;
-        Button date = (Button) rwh.itemView.findViewById(R.id.row_webinar_button_date);
+        Button date = rwh.itemView.findViewById(R.id.row_webinar_button_date);
 
         // A zero timestamp leaves the date button's current text unchanged.
         long webinarTimestamp = UserData.Instance().GetWebinarTimestamp(webinarId);
@@ -273,7 +273,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             date.setText(dateStr);
         }
 
-        TextView title = (TextView) rwh.itemView.findViewById(R.id.row_webinar_title);
+        TextView title = rwh.itemView.findViewById(R.id.row_webinar_title);
         title.setText(lesson.getTitle());
     }
 
@@ -357,7 +357,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(v);
             this.context = context;
 
-            Button access = (Button) v.findViewById(R.id.row_webinar_button_access);
+            Button access = v.findViewById(R.id.row_webinar_button_access);
             access.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -365,7 +365,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            final Button date = (Button) v.findViewById(R.id.row_webinar_button_date);
+            final Button date = v.findViewById(R.id.row_webinar_button_date);
             date.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
