@@ -78,16 +78,16 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
         View view = inflater.inflate(R.layout.fragment_webinar, container, false);
 
         context = getActivity();
-        messageView = (TextView) view.findViewById(R.id.webinar_message);
-        timerView = (TextView) view.findViewById(R.id.timer);
+        messageView = view.findViewById(R.id.webinar_message);
+        timerView = view.findViewById(R.id.timer);
         buttonRegister = view.findViewById(R.id.webinar_button_register);
         buttonOff = view.findViewById(R.id.webinar_button_off);
         buttonBegin = view.findViewById(R.id.webinar_button_begin);
         buttonPassed = view.findViewById(R.id.webinar_button_passed);
-        buttonDate = (Button) view.findViewById(R.id.webinar_button_date);
+        buttonDate = view.findViewById(R.id.webinar_button_date);
 
         locked_image = view.findViewById(R.id.webinar_locked_image);
-        locked_text = (TextView) view.findViewById(R.id.webinar_locked_text);
+        locked_text = view.findViewById(R.id.webinar_locked_text);
 
         Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
 
@@ -183,7 +183,7 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
         });
 
         getActivity().findViewById(R.id.toolbar2).setVisibility(View.VISIBLE);
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         UpdateUI();
