@@ -79,25 +79,25 @@ public class LessonDetails extends Fragment {
         final Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
         // toolbar2 belongs to the host activity's layout, not to this fragment's view.
         getActivity().findViewById(R.id.toolbar2).setVisibility(View.VISIBLE);
-        ImageView image = (ImageView) view.findViewById(R.id.LessonDetailsImage);
+        ImageView image = view.findViewById(R.id.LessonDetailsImage);
         Picasso.with(getContext())
                 .load(lesson.getPosterUrl())
                 .placeholder(R.drawable.placeholder_video)
                 .into(image);
 
-        TextView lessonNumber = (TextView) view.findViewById(R.id.LessonDetailsNumber);
+        TextView lessonNumber = view.findViewById(R.id.LessonDetailsNumber);
         lessonNumber.setText(lesson.getNumber());
 
-        TextView title = (TextView) view.findViewById(R.id.LessonDetailsTitle);
+        TextView title = view.findViewById(R.id.LessonDetailsTitle);
         title.setText(lesson.getTitle());
 
-        TextView description = (TextView) view.findViewById(R.id.LessonDetailsDescription);
+        TextView description = view.findViewById(R.id.LessonDetailsDescription);
         description.setText(lesson.getDescription());
 
-        action_btn = (ImageView) view.findViewById(R.id.action_btn);
-        action_container = (LinearLayout) view.findViewById(R.id.action_container);
-        locked_text = (TextView) view.findViewById(R.id.locked_text);
-        videoPlayer = (VideoPlayer) view.findViewById(R.id.tarkin_player);
+        action_btn = view.findViewById(R.id.action_btn);
+        action_container = view.findViewById(R.id.action_container);
+        locked_text = view.findViewById(R.id.locked_text);
+        videoPlayer = view.findViewById(R.id.tarkin_player);
         View img = view.findViewById(R.id.LessonDetailsImage);
         videoPlayer.SetBounds(img);
 
@@ -171,8 +171,8 @@ public class LessonDetails extends Fragment {
             }
         });
 
-        fav_container = (LinearLayout) view.findViewById(R.id.fav_container);
-        btnFav = (ImageView) view.findViewById(R.id.button_fav);
+        fav_container = view.findViewById(R.id.fav_container);
+        btnFav = view.findViewById(R.id.button_fav);
         getActivity();
         // Flips the stored favorite state and swaps the icon to match. onResume sets the initial
         // icon.
