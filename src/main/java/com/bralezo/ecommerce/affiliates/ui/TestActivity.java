@@ -70,28 +70,28 @@ public class TestActivity extends AppCompatActivity {
         // GetLessons() with the same index. Both lists must agree at this index.
         test = UserData.Instance().GetLessonsByUIMode(0).get(lessonIndex).getTest();
 
-        questionUI = (TextView) findViewById(R.id.question_statement);
-        nextQuestionButton = (Button) findViewById(R.id.next_question);
+        questionUI = findViewById(R.id.question_statement);
+        nextQuestionButton = findViewById(R.id.next_question);
         nextQuestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NextQuestion();
             }
         });
-        answersGroup = (RadioGroup) findViewById(R.id.radio_group);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        answersGroup = findViewById(R.id.radio_group);
+        progressBar = findViewById(R.id.progress_bar);
         // Collects answer_1, answer_2, ... until the first id that cannot be found. The ids must
         // be contiguous, because a gap ends the scan. The number of buttons limits how many
         // answers can be shown.
         int i = 1;
         RadioButton answer;
         do {
-            answer = (RadioButton)findViewById(getResources().getIdentifier("answer_" + i, "id", getPackageName()));
+            answer = findViewById(getResources().getIdentifier("answer_" + i, "id", getPackageName()));
             if(answer != null) answersUI.add(answer);
             i++;
         }while(answer != null);
 
-        Button completeBtn = (Button) findViewById(R.id.go_now_button);
+        Button completeBtn = findViewById(R.id.go_now_button);
         // With empty text, the button keeps its text from the layout.
         if(!test.GetCompleteBtnText().isEmpty()) completeBtn.setText(test.GetCompleteBtnText());
         completeBtn.setOnClickListener(new View.OnClickListener() {
@@ -219,8 +219,8 @@ public class TestActivity extends AppCompatActivity {
         String testResult = Utils.GetMailAndProfileAnswer();
 
         for(int i = 0; i < test.GetQuestions().size(); i++) { //display results
-            TextView text = (TextView) resultsContainer.findViewById(getResources().getIdentifier("resultTextQuestion_" + (i+1), "id", getPackageName()));
-            ImageView img = (ImageView) resultsContainer.findViewById(getResources().getIdentifier("resultQuestion_" + (i+1), "id", getPackageName()));
+            TextView text = resultsContainer.findViewById(getResources().getIdentifier("resultTextQuestion_" + (i+1), "id", getPackageName()));
+            ImageView img = resultsContainer.findViewById(getResources().getIdentifier("resultQuestion_" + (i+1), "id", getPackageName()));
 
             if (text != null) text.setVisibility(View.VISIBLE);
             if (img != null) img.setVisibility(View.VISIBLE);
@@ -267,9 +267,9 @@ public class TestActivity extends AppCompatActivity {
             UserData.Instance().getProfile().AddTestResult(UserData.Instance().GetLessonsByUIMode(0).get(lessonIndex).getId(), profile);
         }
 
-        ProgressBar resultProgressBar = (ProgressBar) findViewById(R.id.test_results_progressbar);
-        TextView progressBarText = (TextView) findViewById(R.id.test_progressbar_text);
-        TextView resultText = (TextView) findViewById(R.id.test_result_points);
+        ProgressBar resultProgressBar = findViewById(R.id.test_results_progressbar);
+        TextView progressBarText = findViewById(R.id.test_progressbar_text);
+        TextView resultText = findViewById(R.id.test_result_points);
 
         // For an unknown type, both containers keep their earlier visibility. "points" uses the
         // raw score as the bar value, so it depends on the bar's maximum.
@@ -285,7 +285,7 @@ public class TestActivity extends AppCompatActivity {
                 findViewById(R.id.test_result_points).setVisibility(View.VISIBLE);
                 resultProgressBar.setProgress(points);
                 String output = String.format(getString(R.string.test_result_points), points);
-                resultText = (TextView) findViewById(R.id.test_result_points);
+                resultText = findViewById(R.id.test_result_points);
                 resultText.setText(output);
                 progressBarText.setText("" + points);
                 break;
@@ -297,7 +297,7 @@ public class TestActivity extends AppCompatActivity {
                 resultText.setText(Html.fromHtml(getString(R.string.test_result_repeat)));
                 break;
         }
-        TextView text = (TextView) findViewById(R.id.test_result_message);
+        TextView text = findViewById(R.id.test_result_message);
         text.setText(Html.fromHtml(test.GetMessage()));
 
         final String testData = testResult;
