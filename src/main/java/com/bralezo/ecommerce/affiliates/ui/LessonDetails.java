@@ -173,7 +173,6 @@ public class LessonDetails extends Fragment {
 
         fav_container = view.findViewById(R.id.fav_container);
         btnFav = view.findViewById(R.id.button_fav);
-        getActivity();
         // Flips the stored favorite state and swaps the icon to match. onResume sets the initial
         // icon.
         btnFav.setOnClickListener(new View.OnClickListener() {
