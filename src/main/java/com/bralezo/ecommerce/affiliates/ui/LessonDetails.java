@@ -297,20 +297,18 @@ public class LessonDetails extends Fragment {
                      // 25:00:00.
                      if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
                          long remainingMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
-                         // This local String hides the Timer field only inside this block. The
-                         // cancel further down uses the field.
-                         String timer = "";
+                         String lockedMessage = "";
                          // When no time remains, the text falls back to naming the blocking
                          // lesson.
                          if (remainingMillis > 0) {
                              int seconds = (int) (remainingMillis / 1000) % 60;
                              int minutes = (int) ((remainingMillis / (1000 * 60)) % 60);
                              int hours = (int) (remainingMillis / (1000 * 60 * 60));
-                             timer = String.format(getString(R.string.lesson_locked_timer), String.format("%02d:%02d:%02d", hours, minutes, seconds));
+                             lockedMessage = String.format(getString(R.string.lesson_locked_timer), String.format("%02d:%02d:%02d", hours, minutes, seconds));
                          } else {
-                             timer = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                             lockedMessage = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
                          }
-                        locked_text.setText(timer);
+                        locked_text.setText(lockedMessage);
                     }
                 }
             } else {
