@@ -256,10 +256,10 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                             long time_ms = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
                             String locked_message;
                             if (time_ms > 0) {
-                                int curDiff = (int) (time_ms / 1000) % 60;
+                                int secondsDiff = (int) (time_ms / 1000) % 60;
                                 int minutesDiff = (int) (time_ms / 60000 % 60);
                                 int hoursDiff = (int) (time_ms / 3600000);
-                                String strDiff = String.format("%02d:%02d:%02d", hoursDiff, minutesDiff, curDiff);
+                                String strDiff = String.format("%02d:%02d:%02d", hoursDiff, minutesDiff, secondsDiff);
                                 locked_message = String.format(getString(R.string.lesson_locked_timer), strDiff);
                             } else {
                                 locked_message = String.format(getString(R.string.lesson_locked_reason),
@@ -293,10 +293,10 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                                     timerView.setVisibility(View.VISIBLE);
 
                                     long millis = timestamp - now_millis;
-                                    int curDiff = (int) (millis / 1000) % 60;
+                                    int secondsDiff = (int) (millis / 1000) % 60;
                                     int minutesDiff = (int) (millis / 60000 % 60);
                                     int hoursDiff = (int) (millis / 3600000);
-                                    String strDiff = String.format("%02d:%02d:%02d", hoursDiff, minutesDiff, curDiff);
+                                    String strDiff = String.format("%02d:%02d:%02d", hoursDiff, minutesDiff, secondsDiff);
                                     timerView.setText(strDiff);
 
                                     buttonRegister.setVisibility(View.GONE);
