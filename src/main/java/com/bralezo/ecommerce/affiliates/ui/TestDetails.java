@@ -74,22 +74,22 @@ public class TestDetails extends Fragment{
 
         getActivity().findViewById(R.id.toolbar2).setVisibility(View.VISIBLE);
 
-        ImageView image = (ImageView) view.findViewById(R.id.LessonDetailsImage);
+        ImageView image = view.findViewById(R.id.LessonDetailsImage);
         Picasso.with(getContext()).load(lesson.getPosterUrl()).placeholder(R.drawable.placeholder_video).into(image);
 
-        TextView lessonNumber = (TextView) view.findViewById(R.id.LessonDetailsNumber);
+        TextView lessonNumber = view.findViewById(R.id.LessonDetailsNumber);
         lessonNumber.setText(lesson.getNumber());
         lessonNumber.setVisibility(View.GONE);
 
-        TextView title = (TextView) view.findViewById(R.id.LessonDetailsTitle);
+        TextView title = view.findViewById(R.id.LessonDetailsTitle);
         title.setText(lesson.getTitle());
 
-        description = (TextView) view.findViewById(R.id.LessonDetailsDescription);
+        description = view.findViewById(R.id.LessonDetailsDescription);
         description.setText(Html.fromHtml(lesson.getDescription()));
 
-        action_btn = (ImageView) view.findViewById(R.id.action_btn);
-        action_container = (LinearLayout) view.findViewById(R.id.action_container);
-        locked_text = (TextView) view.findViewById(R.id.locked_text);
+        action_btn = view.findViewById(R.id.action_btn);
+        action_container = view.findViewById(R.id.action_container);
+        locked_text = view.findViewById(R.id.locked_text);
 
         startTestButton = view.findViewById(R.id.start_test);
         startTestButton.setOnClickListener(new View.OnClickListener() {
