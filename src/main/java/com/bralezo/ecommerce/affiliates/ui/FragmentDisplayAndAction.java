@@ -68,7 +68,7 @@ public class FragmentDisplayAndAction extends Fragment {
         // Hides the toolbar and locks the drawer closed; this fragment never restores them.
         getActivity().findViewById(R.id.toolbar2).setVisibility(View.GONE);
         // Get the DrawerLayout object
-        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         // Disable opening by gestures
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -154,10 +154,10 @@ public class FragmentDisplayAndAction extends Fragment {
             if ( offers.HasExpired(i) )
             {
                 layoutExpired.setVisibility(View.VISIBLE);
-                TextView textView = (TextView) layoutExpired.findViewById(GetIdentifier("discount_expired_" + (i + 1)));
+                TextView textView = layoutExpired.findViewById(GetIdentifier("discount_expired_" + (i + 1)));
                 textView.setText(offers.GetDiscount(i));
 
-                TextView textDescription = (TextView) layoutExpired.findViewById(GetIdentifier("description_expired_" + (i + 1)));
+                TextView textDescription = layoutExpired.findViewById(GetIdentifier("description_expired_" + (i + 1)));
                 textDescription.setVisibility(View.VISIBLE);
                 textDescription.setText(offers.GetDescription(i));
 
@@ -169,16 +169,16 @@ public class FragmentDisplayAndAction extends Fragment {
                 layoutExpired.setVisibility(View.GONE);
                 layoutActive.setVisibility(View.VISIBLE);
 
-                TextView textView = (TextView) layoutActive.findViewById(GetIdentifier("textPriceBefore_" + (i + 1)));
+                TextView textView = layoutActive.findViewById(GetIdentifier("textPriceBefore_" + (i + 1)));
                 textView.setText(offers.GetOldPrice(i));
 
-                textView = (TextView) layoutActive.findViewById(GetIdentifier("textPriceAfter_" + (i + 1)));
+                textView = layoutActive.findViewById(GetIdentifier("textPriceAfter_" + (i + 1)));
                 textView.setText(offers.GetPrice(i));
 
-                textView = (TextView) layoutActive.findViewById(GetIdentifier("discount_active_" + (i + 1)));
+                textView = layoutActive.findViewById(GetIdentifier("discount_active_" + (i + 1)));
                 textView.setText(offers.GetDiscount(i));
 
-                TextView textDescription = (TextView) layoutActive.findViewById(GetIdentifier("description_active_" + (i + 1)));
+                TextView textDescription = layoutActive.findViewById(GetIdentifier("description_active_" + (i + 1)));
                 textDescription.setVisibility(View.VISIBLE);
                 textDescription.setText(offers.GetDescription(i));
 
@@ -194,7 +194,7 @@ public class FragmentDisplayAndAction extends Fragment {
                     }
                 });
 
-                TextView textTimer = (TextView) layoutActive.findViewById(GetIdentifier("timer_" + (i + 1)));
+                TextView textTimer = layoutActive.findViewById(GetIdentifier("timer_" + (i + 1)));
 
                 String time = offers.GetTimeRemaining(i);
                 // Empty means the end time has passed without the offer reporting expired, as for
@@ -216,9 +216,9 @@ public class FragmentDisplayAndAction extends Fragment {
 
                 layoutNext.setVisibility(View.VISIBLE);
 
-                TextView textView = (TextView)layoutNext.findViewById(GetIdentifier("discount_next_" + (i + 1)));
+                TextView textView = layoutNext.findViewById(GetIdentifier("discount_next_" + (i + 1)));
                 textView.setText(offers.GetDiscount(i));
-                TextView textDescription = (TextView) layoutNext.findViewById(GetIdentifier("description_next_" + (i + 1)));
+                TextView textDescription = layoutNext.findViewById(GetIdentifier("description_next_" + (i + 1)));
                 textDescription.setVisibility(View.VISIBLE);
                 textDescription.setText(offers.GetDescription(i));
             }

@@ -84,10 +84,10 @@ public class FragmentInfoDisplay extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_info_display, container, false);
 
-        TextView titleText = (TextView) view.findViewById(R.id.DetailsTitle);
-        TextView descriptionText = (TextView) view.findViewById(R.id.DetailsDescription);
+        TextView titleText = view.findViewById(R.id.DetailsTitle);
+        TextView descriptionText = view.findViewById(R.id.DetailsDescription);
 
-        Button urlButton = (Button) view.findViewById(R.id.button_action);
+        Button urlButton = view.findViewById(R.id.button_action);
 
         titleText.setText(title);
         descriptionText.setText(description);
