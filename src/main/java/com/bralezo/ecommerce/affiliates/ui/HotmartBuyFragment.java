@@ -46,10 +46,10 @@ public class HotmartBuyFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_hotmart_buy, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_web_loading);
+        progressBar = view.findViewById(R.id.progress_web_loading);
 
         getActivity().findViewById(R.id.toolbar2).setVisibility(View.GONE);
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         final String hotmartBuyUrl = UserData.Instance().GetConfigOptionString("OPTIONS","hotmartBuyUrl");
@@ -59,7 +59,7 @@ public class HotmartBuyFragment extends Fragment {
             url = getArguments().getString("URL");
             offerNumber = getArguments().getInt("OFFER");
         }
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         Utils.EnableCookies(webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);

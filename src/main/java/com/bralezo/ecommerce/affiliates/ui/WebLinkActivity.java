@@ -52,9 +52,9 @@ public class WebLinkActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_web_link);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        progressBar = (ProgressBar)findViewById(R.id.progress_web_loading);
+        progressBar = findViewById(R.id.progress_web_loading);
 
 
         webView.setWebViewClient(new WebViewClient() {
