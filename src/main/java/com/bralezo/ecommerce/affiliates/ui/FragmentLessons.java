@@ -42,10 +42,10 @@ public class FragmentLessons extends Fragment {
         View view = inflater.inflate(Constants.LAYOUT_LESSONS, container, false);
 
         getActivity().findViewById(R.id.toolbar2).setVisibility(View.VISIBLE);
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.lessons_list);
+        RecyclerView list = view.findViewById(R.id.lessons_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(new LessonsListAdapter(getContext(), uiMode));
         return view;

@@ -32,10 +32,10 @@ public class FragmentLessonsViewer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Constants.LAYOUT_LESSONS_VIEWER, container, false);
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.lessons_pager);
+        ViewPager pager = view.findViewById(R.id.lessons_pager);
         pager.setAdapter(new LessonsTabAdapter(getChildFragmentManager(), getArguments().getInt(UI_MODE)));
         pager.setCurrentItem(getArguments().getInt(INDEX));
         return view;

@@ -39,8 +39,8 @@ public class FragmentSubscribe extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_subscribe, container, false);
 
-        videoPlayer = (VideoPlayer) view.findViewById(R.id.tarkin_player);
-        ImageView img = (ImageView) view.findViewById(R.id.LessonDetailsImage);
+        videoPlayer = view.findViewById(R.id.tarkin_player);
+        ImageView img = view.findViewById(R.id.LessonDetailsImage);
         String url = Utils.GetSubscribePosterURL();
 
         Picasso.with(getContext())
@@ -52,7 +52,7 @@ public class FragmentSubscribe extends Fragment {
         videoPlayer.SetFragmentManager(getChildFragmentManager());
 
         final String videoId = UserData.Instance().GetConfigOptionString("OPTIONS", "subscribeVideoId");
-        action_container = (LinearLayout) view.findViewById(R.id.action_container);
+        action_container = view.findViewById(R.id.action_container);
         action_container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,9 +48,9 @@ public class TutorialFragment extends Fragment{
 
         Activity activity = getActivity();
         activity.findViewById(R.id.toolbar2).setVisibility(View.GONE);
-        DrawerLayout drawerLayout = (android.support.v4.widget.DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        tutorialImg = (ImageView) view.findViewById(R.id.tutorial_image);
+        tutorialImg = view.findViewById(R.id.tutorial_image);
         UserData.Instance().SaveTutorialCompleted("" + layout_id);
 
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class WelcomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
 
-        final LinearLayout action_container = (LinearLayout) view.findViewById(R.id.action_container);
+        final LinearLayout action_container = view.findViewById(R.id.action_container);
 
         // The config option must be a JSONObject. If it is null, the optString calls below throw.
         JSONObject config = (JSONObject) UserData.Instance().GetConfigOption("OPTIONS", "welcome");
@@ -38,7 +38,7 @@ public class WelcomeFragment extends Fragment {
         final String description1 = config.optString("description1", "");
         final String description2 = config.optString("description2", "");
 
-        ImageView image = (ImageView) view.findViewById(R.id.LessonDetailsImage);
+        ImageView image = view.findViewById(R.id.LessonDetailsImage);
         // Poster name is the video id plus "_poster.jpg". For example, id "abc" gives
         // ".../images/abc_poster.jpg".
         String posterUrl = "http://storage.googleapis.com/example-bucket/media/images/" + videoId + "_poster." + "jpg";
@@ -53,7 +53,7 @@ public class WelcomeFragment extends Fragment {
             }
         });
 
-        final VideoPlayer videoPlayer = (VideoPlayer) view.findViewById(R.id.tarkin_player);
+        final VideoPlayer videoPlayer = view.findViewById(R.id.tarkin_player);
         final View img = view.findViewById(R.id.LessonDetailsImage);
         // The poster ImageView (same id as image above) gives the player its bounds.
         videoPlayer.SetBounds(img);
@@ -69,11 +69,11 @@ public class WelcomeFragment extends Fragment {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.LessonDetailsTitle);
+        TextView title = view.findViewById(R.id.LessonDetailsTitle);
         title.setText(config.optString("title", ""));
 
-        TextView description1UI = (TextView) view.findViewById(R.id.LessonDetailsDescription1);
-        TextView description2UI = (TextView) view.findViewById(R.id.LessonDetailsDescription2);
+        TextView description1UI = view.findViewById(R.id.LessonDetailsDescription1);
+        TextView description2UI = view.findViewById(R.id.LessonDetailsDescription2);
 
         // Empty descriptions are hidden so they leave no blank gap.
         description1UI.setVisibility(description1.isEmpty() ? View.GONE : View.VISIBLE);
