@@ -33,7 +33,7 @@ public class FragmentDisplayAndAction extends Fragment {
     View view;
 
     private Handler handler = null;
-    private Runnable r = null;
+    private Runnable updateRunnable = null;
 
     public FragmentDisplayAndAction() {
         // Required empty public constructor
@@ -89,7 +89,7 @@ public class FragmentDisplayAndAction extends Fragment {
             UpdateOffers();
 
             handler = new Handler();
-            r = new Runnable() {
+            updateRunnable = new Runnable() {
                 public void run() {
                     // The isAdded check ends the loop once the fragment is detached; onDestroy
                     // also removes the callback.
@@ -101,7 +101,7 @@ public class FragmentDisplayAndAction extends Fragment {
                     }
                 }
             };
-            handler.postDelayed(r, 1000);
+            handler.postDelayed(updateRunnable, 1000);
 
         }
         else
@@ -133,7 +133,7 @@ public class FragmentDisplayAndAction extends Fragment {
 
         // The handler exists only for the offers layout.
         if ( handler != null)
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(updateRunnable);
 
     }
 
