@@ -53,9 +53,9 @@ public class FragmentDisplayAndAction extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String l = getArguments().getString(LAYOUT);
+            String strLayout = getArguments().getString(LAYOUT);
             url = getArguments().getString(URL);
-            layout = Integer.parseInt(l);
+            layout = Integer.parseInt(strLayout);
         }
     }
 
