@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.bralezo.ecommerce.affiliates.Analytics;
+import com.bralezo.ecommerce.affiliates.Constants;
 import com.bralezo.ecommerce.affiliates.R;
 import com.bralezo.ecommerce.affiliates.VideoPlayer;
 import com.bralezo.ecommerce.affiliates.model.UserData;
@@ -41,7 +42,7 @@ public class WelcomeFragment extends Fragment {
         ImageView image = view.findViewById(R.id.LessonDetailsImage);
         // Poster name is the video id plus "_poster.jpg". For example, id "abc" gives
         // ".../images/abc_poster.jpg".
-        String posterUrl = "http://storage.googleapis.com/example-bucket/media/images/" + videoId + "_poster." + "jpg";
+        String posterUrl = "http://storage.googleapis.com/example-bucket/media/images/" + videoId + "_poster." + Constants.IMAGE_FILE_FORMAT;
         Picasso.with(getContext()).load(posterUrl).placeholder(R.drawable.placeholder_video).into(image);
 
         View okBtt = view.findViewById(R.id.button_ok);
