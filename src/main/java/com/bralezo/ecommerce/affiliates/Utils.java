@@ -209,7 +209,7 @@ public class Utils {
     }
 
     /**
-     * Opens the store page of the package, or its web page when no store app handles it.
+     * Opens the store page of the package.
      */
     public static void RateApp(Context context, String packageName) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));

@@ -116,6 +116,7 @@ public class ModelTest extends HostTestBase {
         o.Init(main, new JSONArray().put(offers.get(0)).put(new JSONObject("{\"duration\":5}")).put(offers.get(2)));
         assertEquals(1, o.Count());
         assertTrue(o.IsActive(0));
+        Thread.sleep(5); // a full 24 h left, read in the start's own millisecond, is "2 dias"
         assertEquals("23:59:59", o.GetTimeRemaining(0));
     }
 
