@@ -167,19 +167,19 @@ public class LocksTest extends HostTestBase {
         assertEquals("abdefghk", ids.toString());
         assertTrue(ls.get(2).isLockedByConfig());
         assertFalse(ls.get(3).isLockedByConfig() || ls.get(6).isLockedByConfig());
-        for (int i = 1; i <= 7; i++) if (i != 5) assertFalse(ls.get(i).getId(), d.IsLessonLocked(i, 0));
-        assertEquals("#0", d.GetLessonLockedNumberByLessonIndex(4, 0));
-        assertEquals("profile", d.GetLockedReason(5, 0));
+        for (int i = 1; i <= 7; i++) if (i != 5) assertFalse(ls.get(i).getId(), d.IsLessonLocked(i, UserData.UIMode.ALL));
+        assertEquals("#0", d.GetLessonLockedNumberByLessonIndex(4, UserData.UIMode.ALL));
+        assertEquals("profile", d.GetLockedReason(5, UserData.UIMode.ALL));
         UserProfile p = d.getProfile();
         p.setProperty(UserProfile.NAME, "Ana");
         p.setProperty(UserProfile.MAIL, "ana@mail.example");
         p.setProperty(UserProfile.ACCEPT_CONTACT_CONDITIONS, true);
-        assertEquals("date", d.GetLockedReason(5, 0));
-        assertEquals("lesson", d.GetLockedReason(8, 0));
-        assertEquals(-1, d.GetRemainingLockTimeMillis(8, 0));
+        assertEquals("date", d.GetLockedReason(5, UserData.UIMode.ALL));
+        assertEquals("lesson", d.GetLockedReason(8, UserData.UIMode.ALL));
+        assertEquals(-1, d.GetRemainingLockTimeMillis(8, UserData.UIMode.ALL));
         d.SaveLessonDate("a");
-        assertTrue(d.IsLessonLockedByOtherLesson(8, 0));
-        long left = d.GetRemainingLockTimeMillis(8, 0);
+        assertTrue(d.IsLessonLockedByOtherLesson(8, UserData.UIMode.ALL));
+        long left = d.GetRemainingLockTimeMillis(8, UserData.UIMode.ALL);
         assertTrue("" + left, left > 5390000 && left <= 5400000);
     }
 }

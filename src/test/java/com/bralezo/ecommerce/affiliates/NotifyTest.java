@@ -112,7 +112,7 @@ public class NotifyTest extends LiveTestBase {
         UserData u = UserData.Instance();
         u.SaveWebinarTimestamp("fotoWebinar", now + month);
         u.SaveLessonDate("fotoIntro01");
-        assertTrue(u.IsLessonLockedByOtherLesson(6, 0));
+        assertTrue(u.IsLessonLockedByOtherLesson(6, UserData.UIMode.ALL));
         mainCtl.pause();
         assertEquals(5, alarms().size());
         for (ScheduledAlarm a : alarms()) assertTrue("" + (a.triggerAtTime - now), a.triggerAtTime - now > month - 3600000 - 90000);

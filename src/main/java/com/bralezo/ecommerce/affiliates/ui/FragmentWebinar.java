@@ -234,8 +234,8 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                         descriptionText = UserData.Instance().GetConfigOptionString("WEBINAPP", "webinarMessage0");
                     }
 
-                    String locked_reason = UserData.Instance().GetLockedReason(lessonIndex, 0);
-                    if (UserData.Instance().IsLessonLocked(lessonIndex, 0) && !locked_reason.equals("profile")) {
+                    String locked_reason = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
+                    if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL) && !locked_reason.equals("profile")) {
                         //Locked by block
                         locked_image.setVisibility(View.VISIBLE);
                         locked_text.setVisibility(View.VISIBLE);
@@ -252,8 +252,8 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                         if (locked_reason.equals("date")) {
                             String locked_message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                             locked_text.setText(locked_message);
-                        } else if (locked_reason.equals("lesson") && UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
-                            long time_ms = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                        } else if (locked_reason.equals("lesson") && UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)) {
+                            long time_ms = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                             String locked_message;
                             if (time_ms > 0) {
                                 int secondsDiff = (int) (time_ms / 1000) % 60;
@@ -263,7 +263,7 @@ public class FragmentWebinar extends Fragment implements UserData.Callback {
                                 locked_message = String.format(getString(R.string.lesson_locked_timer), strDiff);
                             } else {
                                 locked_message = String.format(getString(R.string.lesson_locked_reason),
-                                        UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                                        UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                             }
                             locked_text.setText(locked_message);
 

@@ -114,7 +114,7 @@ public class LessonDetails extends Fragment {
             public void onClick(View v) {
                 // The lock is checked again at click time because it can change after UpdateUI
                 // last drew the screen.
-                if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+                if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                     String reason = lesson.getLockedReason();
                     if (reason.equals("profile")) {
                         Utils.OpenFragmentWithTag(getActivity().getSupportFragmentManager(), new FragmentProfile(), "PROFILE");
@@ -127,7 +127,7 @@ public class LessonDetails extends Fragment {
                         } else {
                             // Any reason other than "profile" or "date" names the lesson that
                             // blocks this one.
-                            message = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                            message = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                         }
 
                         dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -137,7 +137,7 @@ public class LessonDetails extends Fragment {
                         });
                         // This runs after the message is chosen. Any remaining time above 0, as on
                         // the screen's label, replaces that message with the timer text.
-                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) > 0)
+                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL) > 0)
                             message = getString(R.string.lesson_locked_timer_dialog);
                         dialog.setMessage(message);
                         dialog.show();
@@ -281,11 +281,11 @@ public class LessonDetails extends Fragment {
         if(action_container != null && isAdded())
         {
             Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
-            if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+            if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                 action_btn.setImageResource(R.drawable.icon_blocked);
                 fav_container.setVisibility(View.GONE);
                 locked_text.setVisibility(View.VISIBLE);
-                String reason = UserData.Instance().GetLockedReason(lessonIndex, 0);
+                String reason = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
 
                 if (reason.equals("profile")) {
                     locked_text.setText(R.string.lesson_locked_profile);
@@ -295,8 +295,8 @@ public class LessonDetails extends Fragment {
                 } else if (reason.equals("lesson")) {
                      // Example: 3,723,000 ms shows as 01:02:03. Hours do not wrap, so 25 h shows as
                      // 25:00:00.
-                     if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
-                         long remainingMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                     if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)) {
+                         long remainingMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                          String lockedMessage = "";
                          // When no time remains, the text falls back to naming the blocking
                          // lesson.
@@ -306,7 +306,7 @@ public class LessonDetails extends Fragment {
                              int hours = (int) (remainingMillis / (1000 * 60 * 60));
                              lockedMessage = String.format(getString(R.string.lesson_locked_timer), String.format("%02d:%02d:%02d", hours, minutes, seconds));
                          } else {
-                             lockedMessage = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                             lockedMessage = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                          }
                         locked_text.setText(lockedMessage);
                     }

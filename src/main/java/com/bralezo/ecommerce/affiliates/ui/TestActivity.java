@@ -100,7 +100,7 @@ public class TestActivity extends AppCompatActivity {
                 Lesson lesson =  UserData.Instance().GetLessons().get(lessonIndex);
 
                 // Completion is saved only while the lesson is unlocked.
-                if(!UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+                if(!UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                     if (!UserData.Instance().LessonCompleted(lesson.getId()))
                         UserData.Instance().SaveLessonCompleted(lesson.getId(), true);
                 }

@@ -96,7 +96,7 @@ public class TestDetails extends Fragment{
             @Override
             public void onClick(View view) {
 
-                if(UserData.Instance().IsLessonLocked(lessonIndex, 0)){
+                if(UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)){
 
                     String lockedBy = lesson.getLockedReason();
 
@@ -114,7 +114,7 @@ public class TestDetails extends Fragment{
                         }
                         else{
 
-                            String lockedLessonNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                            String lockedLessonNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL);
 
                             content = String.format(getString(R.string.lesson_locked_reason), lockedLessonNumber);
                         }
@@ -125,7 +125,7 @@ public class TestDetails extends Fragment{
                             }
                         });
 
-                        if(UserData.Instance().GetRemainingLockTimeMillis(lessonIndex,0) > 0){
+                        if(UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL) > 0){
                             content = getString(R.string.lesson_locked_timer_dialog);
                         }
 
@@ -208,12 +208,12 @@ public class TestDetails extends Fragment{
 
             Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
 
-            if(UserData.Instance().IsLessonLocked(lessonIndex, 0)){
+            if(UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)){
 
                 action_btn.setImageResource(R.drawable.icon_blocked);
                 locked_text.setVisibility(View.VISIBLE);
 
-                final String lockedBy = UserData.Instance().GetLockedReason(lessonIndex, 0);
+                final String lockedBy = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
                 if(lockedBy.equals("profile")){
                     locked_text.setText(R.string.lesson_locked_profile);
                 }
@@ -225,10 +225,10 @@ public class TestDetails extends Fragment{
                 }
                 else if(lockedBy.equals("lesson")){
 
-                    if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)){
+                    if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)){
 
                         String content = "";
-                        long remainMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                        long remainMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                         if(remainMillis > 0) {
                             int seconds = (int) (remainMillis / 1000) % 60;
                             int minutes = (int) ((remainMillis / (1000 * 60)) % 60);
@@ -239,7 +239,7 @@ public class TestDetails extends Fragment{
                         }
                         else{
 
-                            String lockedLessonNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                            String lockedLessonNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL);
                             content = String.format(getString(R.string.lesson_locked_reason), lockedLessonNumber);
                         }
 

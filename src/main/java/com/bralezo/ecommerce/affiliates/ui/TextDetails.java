@@ -175,7 +175,7 @@ public class TextDetails extends Fragment{
         }
 
         if(menuVisible == true && lessonIndex != -1){
-            if(UserData.Instance().IsLessonLocked(lessonIndex,0) == false) {
+            if(UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL) == false) {
                 Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
 
                 boolean completed = UserData.Instance().LessonCompleted(lesson.getId());
@@ -195,12 +195,12 @@ public class TextDetails extends Fragment{
         if(action_container != null && isAdded()) {
 
             Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
-            if(UserData.Instance().IsLessonLocked(lessonIndex, 0)){
+            if(UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)){
                 action_btn.setImageResource(R.drawable.icon_blocked);
                 fav_container.setVisibility(View.GONE);
                 locked_text.setVisibility(View.VISIBLE);
 
-                final String lockedBy = UserData.Instance().GetLockedReason(lessonIndex, 0);
+                final String lockedBy = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
                 if(lockedBy.equals("profile")){
                     locked_text.setText(R.string.lesson_locked_profile);
                 }
@@ -212,10 +212,10 @@ public class TextDetails extends Fragment{
                 }
                 else if(lockedBy.equals("lesson")){
 
-                    if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)){
+                    if(UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)){
 
                         String content = "";
-                        long remainMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                        long remainMillis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                         if(remainMillis > 0) {
                             int seconds = (int) (remainMillis / 1000) % 60;
                             int minutes = (int) ((remainMillis / (1000 * 60)) % 60);
@@ -226,7 +226,7 @@ public class TextDetails extends Fragment{
                         }
                         else{
 
-                            String lockedLessonNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                            String lockedLessonNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL);
                             content = String.format(getString(R.string.lesson_locked_reason), lockedLessonNumber);
                         }
 

@@ -171,10 +171,10 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Button date = webinarlesson.itemView.findViewById(R.id.row_webinar_button_date);
 
                 // Webinars are always looked up with uiMode 0, whatever this adapter's uiMode is.
-                String reason = UserData.Instance().GetLockedReason(position, 0); //for webinars user profile is not needed
+                String reason = UserData.Instance().GetLockedReason(position, UserData.UIMode.ALL); //for webinars user profile is not needed
                 // A lock whose only reason is "profile" does not show the locked overlay. The date
                 // button then depends on whether the profile is completed.
-                if (UserData.Instance().IsLessonLocked(position, 0) && !reason.equals("profile")) {
+                if (UserData.Instance().IsLessonLocked(position, UserData.UIMode.ALL) && !reason.equals("profile")) {
                     locked.setVisibility(View.VISIBLE);
                     date.setVisibility(View.GONE);
                 }
