@@ -62,6 +62,20 @@ public class CheckoutTest extends LiveTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    // The list refuses the app's key until the course with the right key is served again.
+    void refuseListKey() throws Exception {
+        profile("ana@foto.example");
+        main = main(null);
+        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
+    }
+
+    static void acceptListKeyThenOneMorePost() throws Exception {
+        backend.Backend.serve(null);
+        waitMailPosted(15000);
+        idle(1000);
+        assertEquals(2, records(LIST).size());
+    }
+
     @Test
     public void thanksPageMarksPurchase() throws Exception {
         profile("ana@foto.example");
@@ -86,10 +100,7 @@ public class CheckoutTest extends LiveTestBase {
 
     @Test
     public void leavingPostsAbandonedCartMailWithRetry() throws Exception {
-        profile("ana@foto.example");
-        main = main(null);
-        // The list refuses the app's key until the course with the right key is served again.
-        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
+        refuseListKey();
         buy();
         click(main.getWindow().getDecorView(), R.id.interstitial_close);
         waitRecords(LIST, 1);
@@ -107,9 +118,7 @@ public class CheckoutTest extends LiveTestBase {
 
     @Test
     public void cartMailRetriesInOneLoopBesideOtherPosts() throws Exception {
-        profile("ana@foto.example");
-        main = main(null);
-        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
+        refuseListKey();
         buy();
         click(main.getWindow().getDecorView(), R.id.interstitial_close);
         waitRecords(LIST, 1);
@@ -117,17 +126,12 @@ public class CheckoutTest extends LiveTestBase {
         click(main.getWindow().getDecorView(), R.id.interstitial_close); // stopped again while the mail retries
         page(buy(), "https://pay.hotmart.example/fotografia/thanks?order=3");
         waitRecords("/sm", 1); // the support mail does not wait for the retries
-        backend.Backend.serve(null);
-        waitMailPosted(15000);
-        idle(1000);
-        assertEquals(2, records(LIST).size());
+        acceptListKeyThenOneMorePost();
     }
 
     @Test
     public void deepLinkStoppedTwicePostsCartMailOnce() throws Exception {
-        profile("ana@foto.example");
-        main = main(null);
-        backend.Backend.serve(backend.Backend.course().replace(KEY, "otra-us20"));
+        refuseListKey();
         String link = "https://backend.example/app?l=" + Uri.encode(BUY);
         Bundle al = new Bundle();
         al.putString("target_url", link);
@@ -138,10 +142,7 @@ public class CheckoutTest extends LiveTestBase {
         a.restart().resume().pause().stop(); // stopped again while the mail retries: no second loop
         idle(500);
         assertEquals(1, records(LIST).size());
-        backend.Backend.serve(null);
-        waitMailPosted(15000);
-        idle(1000);
-        assertEquals(2, records(LIST).size());
+        acceptListKeyThenOneMorePost();
     }
 
     @Test
